@@ -1,0 +1,1 @@
+package com.talvetix.v2

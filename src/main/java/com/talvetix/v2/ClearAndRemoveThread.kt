@@ -1,0 +1,13 @@
+package com.talvetix.v2
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun clearAndRemoveThread(
+    selfPhone: String,
+    t: BuddyThreadSummary,
+    threads: MutableState<List<BuddyThreadSummary>>,
+) {
+    BuddyApi.clearThread(selfPhone, t.buddyId)
+    // Drops every row with this buddyId, only once clearThread has returned.
+    threads.value = threads.value.filter { it.buddyId != t.buddyId }
+}

@@ -1,0 +1,25 @@
+package com.talvetix.v2
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * One shared instance, so every item reports the same null content type.
+ */
+private val nullContentType: (Any?) -> Any? = { null }
+
+/**
+ * The click handler is remembered, so each bubble keeps one FullImageClick across recompositions.
+ */
+private fun BuddyThreadItemContent(
+    items: List<BuddyMessageItem>,
+    buddyPhoto: String,
+    selfPhone: String,
+    fullImageId: MutableState<String?>,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val m = items[index]
+    MessageBubble(m, buddyPhoto, selfPhone,
+        onImageClick = remember { FullImageClick(fullImageId) })
+}

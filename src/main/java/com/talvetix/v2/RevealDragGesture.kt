@@ -1,0 +1,12 @@
+package com.talvetix.v2
+
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+private suspend fun PointerInputScope.detectRevealDrag(
+    revealOn: MutableState<Boolean>,
+) {
+    // Only horizontal drags are detected; each delta goes to RevealOnDrag.
+    detectHorizontalDragGestures(onHorizontalDrag = RevealOnDrag(revealOn))
+}

@@ -1,0 +1,23 @@
+package com.talvetix.v2
+
+import android.content.Context
+import android.location.Geocoder
+import android.location.Location
+import java.util.Locale
+
+// Geocodes the establishment address to a location, or null if no match is found.
+@Suppress("DEPRECATION")
+suspend fun venueLocation(context: Context, entitlementManager: EntitlementManager): Location? {
+    val geocoder = Geocoder(context, Locale.getDefault())
+    // Throws if the value is null or not a String.
+    val address = entitlementManager.establishmentAddress.value as String
+    // Blocking lookup capped at one match; may return null or throw IOException.
+    val addresses = geocoder.getFromLocationName(address, 1)
+    if (addresses != null && addresses.isNotEmpty()) {
+        val location = Location("venue")
+        location.latitude = addresses[0].latitude
+        location.longitude = addresses[0].longitude
+        return location
+    }
+    return null
+}
