@@ -5,10 +5,16 @@ import okhttp3.Interceptor
 
 object AppConfig {
 
-    const val API_BASE        = "https://api.buddies.example"
-    const val APPS_BASE       = "https://api.buddies.example/apps/buddies"
-    const val BACKUP_BASE     = "https://noc.buddies.example"
-    const val BACKUP_APPS_BASE = "https://noc.buddies.example/apps/buddies"
+    /**
+     * The server setting: the system property "buddies.server" (for example
+     * http://127.0.0.1:8080) points the bases at that server, the backup too unless
+     * "buddies.backup" names another. Unset, the shipped hosts stay. Read on every use.
+     */
+    val API_BASE: String get() = System.getProperty("buddies.server") ?: "https://api.buddies.example"
+    val APPS_BASE: String get() = "$API_BASE/apps/buddies"
+    val BACKUP_BASE: String get() =
+        System.getProperty("buddies.backup") ?: System.getProperty("buddies.server") ?: "https://noc.buddies.example"
+    val BACKUP_APPS_BASE: String get() = "$BACKUP_BASE/apps/buddies"
 
     const val APP_VERSION = "3.6.0"
 

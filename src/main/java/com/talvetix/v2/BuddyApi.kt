@@ -17,16 +17,17 @@ import org.json.JSONObject
  * apps/buddies.
  */
 object BuddyApi {
-    private const val BASE = "https://api.example/apps/buddies"
-    const val listURL = "$BASE/buddyList.php"
-    const val messagesURL = "$BASE/buddyMessages.php"
-    const val sendURL = "$BASE/buddyMessageSend.php"
-    const val registerURL = "$BASE/buddyRegister.php"
-    const val presenceURL = "$BASE/buddyPresence.php"
-    const val uploadURL = "$BASE/selfieUpload.php"
+    /** The backend's base, AppConfig.APPS_BASE, so the server setting moves it too. */
+    private val BASE get() = AppConfig.APPS_BASE
+    val listURL get() = "$BASE/buddyList.php"
+    val messagesURL get() = "$BASE/buddyMessages.php"
+    val sendURL get() = "$BASE/buddyMessageSend.php"
+    val registerURL get() = "$BASE/buddyRegister.php"
+    val presenceURL get() = "$BASE/buddyPresence.php"
+    val uploadURL get() = "$BASE/selfieUpload.php"
     /** Chat-image upload (raw jpeg bytes): returns the image_id. */
-    const val imageUploadURL = "$BASE/buddyImageUpload.php"
-    const val imageFetchURL = "$BASE/buddyImageFetch.php"
+    val imageUploadURL get() = "$BASE/buddyImageUpload.php"
+    val imageFetchURL get() = "$BASE/buddyImageFetch.php"
 
     /** Client that adds the app's client headers to every request. */
     private val client: OkHttpClient = OkHttpClient.Builder()

@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Fetches runtime feature flags from the backend server.
  * Supports primary + backup URL with automatic failover.
  */
-class EntitlementManager(private val context: Context) {
+class EntitlementManager(val context: Context) {
 
     // Feature flags
     val isSelfieEnabled = mutableStateOf(false)

@@ -333,7 +333,7 @@ class NotificationService(
                             8192
                         )
 
-                        var line: String?
+                        var line: String? = null
 
                         while (isActive && reader.readLine().also { line = it } != null) {
                             line?.let { sseData ->
@@ -428,7 +428,7 @@ class NotificationService(
                             8192
                         )
 
-                        var line: String?
+                        var line: String? = null
 
                         while (isActive && reader.readLine().also { line = it } != null) {
                             line?.let { sseData ->
@@ -509,7 +509,7 @@ class NotificationService(
                             8192
                         )
 
-                        var line: String?
+                        var line: String? = null
 
                         while (isActive && reader.readLine().also { line = it } != null) {
                             line?.let { sseData ->
@@ -560,7 +560,7 @@ class NotificationService(
         if (data.isEmpty()) return
 
         var message: String
-        val type: NotificationType
+        var type: NotificationType
 
         try {
             // Throws for plain text, quoted strings and arrays, which then go through the

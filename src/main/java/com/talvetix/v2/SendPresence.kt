@@ -38,7 +38,7 @@ internal suspend fun sendPresence(
     }
 
     val resp = BuddyApi.postJson(
-        "https://api.venue-app.example/apps/buddies/buddyPresence.php",
+        AppConfig.api("buddyPresence.php"),
         payload
     )
 

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private fun vibrateIncorrectAnswer(context: android.content.Context) {
+fun vibrateIncorrectAnswer(context: android.content.Context) {
     // VibratorManager exists only from API 31. Older devices use the deprecated VIBRATOR_SERVICE.
     val vibrator = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
         val vibratorManager = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as android.os.VibratorManager
@@ -263,7 +263,7 @@ private fun decodeAnswer(value: String): String {
  * A message is hidden only when it names this user's number and that number is not a debug number.
  * Unparseable events are always shown.
  */
-private fun shouldShowGlobalMessage(userPhoneNumber: String, entitlementManager: EntitlementManager, event: String): Boolean {
+fun shouldShowGlobalMessage(userPhoneNumber: String, entitlementManager: EntitlementManager, event: String): Boolean {
     return try {
         val payload = JSONObject(event)
         val filterPhone = payload.optString("phoneNumber", "")
@@ -275,7 +275,7 @@ private fun shouldShowGlobalMessage(userPhoneNumber: String, entitlementManager:
     }
 }
 
-private fun formatSSEMessage(event: String): String {
+fun formatSSEMessage(event: String): String {
     return try {
         val json = JSONObject(event)
         // Branch order matters. The typed checks must come before the bare phoneNumber/answer and

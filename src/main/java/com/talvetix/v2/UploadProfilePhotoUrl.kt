@@ -17,7 +17,7 @@ internal fun uploadProfilePhotoUrl(bmp: Bitmap, phoneNumber: String): String? {
         bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos)
         val bytes = bos.toByteArray()
 
-        val url = URL("https://api.venue-app.example/apps/buddies/selfieUpload.php?phone=${URLEncoder.encode(phoneNumber, "UTF-8")}&profile=1")
+        val url = URL(AppConfig.api("selfieUpload.php") + "?phone=${URLEncoder.encode(phoneNumber, "UTF-8")}&profile=1")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         AppConfig.applyClientHeaders(conn)
