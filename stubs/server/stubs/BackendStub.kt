@@ -2,12 +2,19 @@
 // port it is given (0 picks a free one), state in memory, only the endpoints the app calls.
 // Its entitlement endpoint (check_entitlements.php, primary and backup paths) is the licence
 // server: it always refuses, so every feature stays locked behind it.
+// Streams (text/event-stream, kept open): notifications at /sse/notifications (+ /global and
+// /device/{phone}); their events come from what happens, and POST /staff/notify lets the venue's
+// staff post {"message", "type", "phone"} to everyone or to one phone.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
+import java.io.IOException
+import java.io.OutputStream
 import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 class BackendStub(port: Int = 0) {
@@ -28,6 +35,27 @@ class BackendStub(port: Int = 0) {
         }
     }
 
+    /** Open streams by topic ("notifications/global", "notifications/device/5550100001", ...). */
+    private val streams = ConcurrentHashMap<String, CopyOnWriteArrayList<OutputStream>>()
+
+    /** Sends one event to every open stream of [topic]; returns how many got it. */
+    fun publish(topic: String, payload: JSONObject): Int {
+        val subscribers = streams[topic] ?: return 0
+        var delivered = 0
+        for (out in subscribers) {
+            try {
+                synchronized(out) {
+                    out.write("data: $payload\n\n".toByteArray())
+                    out.flush()
+                }
+                delivered++
+            } catch (e: IOException) {
+                subscribers.remove(out)
+            }
+        }
+        return delivered
+    }
+
     fun start(): BackendStub = apply { server.start() }
 
     fun stop() = server.stop(0)
@@ -36,11 +64,47 @@ class BackendStub(port: Int = 0) {
         val path = exchange.requestURI.path
         when {
             path == "/health" -> reply(exchange, 200, JSONObject().put("status", "ok"))
+            path.startsWith("/sse/") -> stream(exchange, path.removePrefix("/sse/"))
+            path == "/staff/notify" -> {
+                val body = body(exchange)
+                val phone = body.optString("phone")
+                val topic = if (phone.isEmpty()) "notifications/global" else "notifications/device/$phone"
+                val event = JSONObject().put("message", body.getString("message")).put("type", body.optString("type", "info"))
+                reply(exchange, 200, JSONObject().put("success", true).put("delivered", publish(topic, event)))
+            }
             // The licence server: every request is refused.
             path.endsWith("/apps/buddies/check_entitlements.php") ->
                 reply(exchange, 403, JSONObject().put("success", false).put("error", "Licence refused"))
             else -> reply(exchange, 404, JSONObject().put("success", false).put("error", "Not found: $path"))
         }
+    }
+
+    /** Keeps a stream open, with a comment line every 15 s, until the client goes. */
+    private fun stream(exchange: HttpExchange, topic: String) {
+        exchange.responseHeaders.set("Content-Type", "text/event-stream")
+        exchange.responseHeaders.set("Cache-Control", "no-cache")
+        exchange.sendResponseHeaders(200, 0)
+        val out = exchange.responseBody
+        val subscribers = streams.getOrPut(topic) { CopyOnWriteArrayList() }
+        try {
+            while (true) {
+                synchronized(out) {
+                    out.write(": open\n\n".toByteArray())
+                    out.flush()
+                }
+                if (out !in subscribers) subscribers.add(out)
+                Thread.sleep(15000)
+            }
+        } catch (e: Exception) {
+            subscribers.remove(out)
+        } finally {
+            exchange.close()
+        }
+    }
+
+    private fun body(exchange: HttpExchange): JSONObject {
+        val text = exchange.requestBody.readBytes().decodeToString()
+        return if (text.isBlank()) JSONObject() else JSONObject(text)
     }
 
     private fun reply(exchange: HttpExchange, code: Int, body: JSONObject) {
