@@ -35,6 +35,9 @@ class BackendStub(port: Int = 0) {
         }
     }
 
+    /** What device_debug.php was sent, in order. */
+    val debugReports = CopyOnWriteArrayList<JSONObject>()
+
     /** Open streams by topic ("notifications/global", "notifications/device/5550100001", ...). */
     private val streams = ConcurrentHashMap<String, CopyOnWriteArrayList<OutputStream>>()
 
@@ -75,6 +78,12 @@ class BackendStub(port: Int = 0) {
             // The licence server: every request is refused.
             path.endsWith("/apps/buddies/check_entitlements.php") ->
                 reply(exchange, 403, JSONObject().put("success", false).put("error", "Licence refused"))
+            path == "/apps/buddies/device_debug.php" -> {
+                val report = body(exchange)
+                debugReports.add(report)
+                val message = "Stored debug report #${debugReports.size} for device ${report.optString("device_id")}"
+                reply(exchange, 200, JSONObject().put("success", true).put("message", message))
+            }
             else -> reply(exchange, 404, JSONObject().put("success", false).put("error", "Not found: $path"))
         }
     }

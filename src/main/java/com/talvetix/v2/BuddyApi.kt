@@ -169,8 +169,8 @@ object BuddyApi {
                 lastBody = t.optString("last_body", ""),
                 lastTs = t.optLong("last_ts", 0L),
                 unreadCount = t.optInt("unread_count", 0),
-                isOnline = t.optBoolean("online", true),   // online unless the server says otherwise
-                isFavorite = t.optBoolean("favorite", false)
+                online = t.optBoolean("online", true),   // online unless the server says otherwise
+                favorite = t.optBoolean("favorite", false)
             )
         }
     }

@@ -216,9 +216,9 @@ private fun FlowButtons(manager: EntitlementManager, service: NotificationServic
             Button(onClick = { service.forceBackgroundState() }, modifier = Modifier.weight(1f)) { Text("Background") }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            // debugModeFlow runs in this composable's own scope, so it is cancelled once the debug
+            // The license check runs in this composable's own scope, so it is cancelled once the debug
             // tools leave the composition, for example when debug mode is switched off.
-            Button(onClick = { scope.launch { debugModeFlow(manager) } }, modifier = Modifier.weight(1f)) { Text("Debug Flow") }
+            Button(onClick = { scope.launch { checkLicenseFromFlowButtons(manager) } }, modifier = Modifier.weight(1f)) { Text("Debug Flow") }
             Button(onClick = { service.restartSSEConnection() }, modifier = Modifier.weight(1f)) { Text("Restart SSE") }
         }
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {

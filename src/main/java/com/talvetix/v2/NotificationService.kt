@@ -41,6 +41,12 @@ class NotificationService(
         var activeBuddyChatId: Int = 0
         @Volatile
         var selfBuddyId: Int = 0
+
+        // Named apart on the JVM from the properties' own setters.
+        @JvmName("updateActiveBuddyChatId")
+        fun setActiveBuddyChatId(id: Int) { activeBuddyChatId = id }
+        @JvmName("updateSelfBuddyId")
+        fun setSelfBuddyId(id: Int) { selfBuddyId = id }
     }
 
     // Current notification state
