@@ -5,6 +5,7 @@
 // Streams (text/event-stream, kept open): notifications at /sse/notifications (+ /global and
 // /device/{phone}); their events come from what happens, and POST /staff/notify lets the venue's
 // staff post {"message", "type", "phone"} to everyone or to one phone.
+// Trivia (TriviaStub): the API under /trivia, its streams under /sse/trivia.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -41,6 +42,11 @@ class BackendStub(port: Int = 0) {
     /** Open streams by topic ("notifications/global", "notifications/device/5550100001", ...). */
     private val streams = ConcurrentHashMap<String, CopyOnWriteArrayList<OutputStream>>()
 
+    /** How many streams of [topic] are open. */
+    fun subscribers(topic: String): Int = streams[topic]?.size ?: 0
+
+    val trivia = TriviaStub(this)
+
     /** Sends one event to every open stream of [topic]; returns how many got it. */
     fun publish(topic: String, payload: JSONObject): Int {
         val subscribers = streams[topic] ?: return 0
@@ -68,6 +74,8 @@ class BackendStub(port: Int = 0) {
         when {
             path == "/health" -> reply(exchange, 200, JSONObject().put("status", "ok"))
             path.startsWith("/sse/") -> stream(exchange, path.removePrefix("/sse/"))
+            path.startsWith("/trivia/") -> trivia.handle(exchange, path.removePrefix("/trivia/"))
+            path == "/staff/trivia/score" -> trivia.score(exchange)
             path == "/staff/notify" -> {
                 val body = body(exchange)
                 val phone = body.optString("phone")
@@ -111,12 +119,12 @@ class BackendStub(port: Int = 0) {
         }
     }
 
-    private fun body(exchange: HttpExchange): JSONObject {
+    internal fun body(exchange: HttpExchange): JSONObject {
         val text = exchange.requestBody.readBytes().decodeToString()
         return if (text.isBlank()) JSONObject() else JSONObject(text)
     }
 
-    private fun reply(exchange: HttpExchange, code: Int, body: JSONObject) {
+    internal fun reply(exchange: HttpExchange, code: Int, body: JSONObject) {
         val bytes = body.toString().toByteArray()
         exchange.responseHeaders.set("Content-Type", "application/json")
         exchange.sendResponseHeaders(code, bytes.size.toLong())

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
@@ -31,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,8 +45,14 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -186,8 +194,8 @@ fun TriviaAnswerView(phoneNumber: String, entitlementManager: EntitlementManager
                 ) {
                     LazyColumn(modifier = Modifier.fillMaxSize()) {
                         // Device events are listed before the events collected for phoneNumber.
-                        items(deviceSseEvents.size) { index -> SseEventItem(deviceSseEvents[index]) }
-                        items(sseEvents.size) { index -> SseEventItem(sseEvents[index]) }
+                        items(deviceSseEvents.size) { index -> SubtitleRowItem(deviceSseEvents)(this, index) }
+                        items(sseEvents.size) { index -> SubtitleRowItem(sseEvents)(this, index) }
                     }
                 }
                 Spacer(modifier = Modifier.height(20.dp))
@@ -230,7 +238,7 @@ fun TriviaAnswerView(phoneNumber: String, entitlementManager: EntitlementManager
                     }
                     Divider(modifier = Modifier.padding(vertical = 8.dp))
                     if (previousAnswers.isEmpty()) Text("No previous answers found.", color = Color.Gray)
-                    else LazyColumn { items(previousAnswers.size) { index -> PreviousAnswerItem(previousAnswers[index]) } }
+                    else LazyColumn { items(previousAnswers.size) { index -> TriviaAnswerViewItemContent(previousAnswers)(this, index) } }
                 }
             }
         }
@@ -352,7 +360,7 @@ private fun submitAnswer(scope: CoroutineScope, answer: String, setSubmitting: (
     // cannot send a duplicate while the request runs.
     setSubmitting(true)
     scope.launch {
-        val msg = withContext(Dispatchers.IO) { submitAnswerRequest(entitlementManager, phoneNumber, answer) }
+        val msg = withContext(Dispatchers.IO) { sendTriviaAnswer(entitlementManager, phoneNumber, mutableStateOf(answer)) }
         // The rest runs back on the composition's scope after the IO call, so the state setters
         // are not called from the IO thread.
         setSubmitting(false)
@@ -374,7 +382,7 @@ private fun submitSuggestion(scope: CoroutineScope, answer: String, setSubmittin
     if (answer.isBlank()) return
     setSubmitting(true)
     scope.launch {
-        val msg = withContext(Dispatchers.IO) { submitSuggestionRequest(entitlementManager, devicePhoneNumber, phoneNumber, answer) }
+        val msg = withContext(Dispatchers.IO) { sendTriviaSuggestion(entitlementManager, devicePhoneNumber, phoneNumber, mutableStateOf(answer)) }
         setSubmitting(false)
         setResultMessage(msg)
         // As with submitAnswer, only this exact text counts as success. Suggestions are also saved
@@ -384,5 +392,89 @@ private fun submitSuggestion(scope: CoroutineScope, answer: String, setSubmittin
             setAnswer("")
         }
         setShowResult(true)
+    }
+}
+
+/**
+ * A state for helpers that take MutableState while the view hands over only a setter: it keeps the
+ * value it was last given and passes every write on.
+ */
+private class ForwardingState<T>(initial: T, private val onSet: (T) -> Unit) : MutableState<T> {
+    override var value: T = initial
+        set(v) {
+            field = v
+            onSet(v)
+        }
+    override fun component1(): T = value
+    override fun component2(): (T) -> Unit = { value = it }
+}
+
+/**
+ * A team suggestion row: AnswerCardItem, where the captain's tap takes the suggestion as the
+ * answer.
+ */
+@Composable
+private fun LazyItemScope.TeamSuggestionItem(
+    suggestions: List<Pair<String, String>>,
+    index: Int,
+    isCaptain: Boolean,
+    setAnswer: (String) -> Unit
+) {
+    val answer = remember { ForwardingState("", setAnswer) }
+    AnswerCardItem(suggestions, isCaptain, answer)(this, index)
+}
+
+/**
+ * Runs the device trivia stream (team joins, suggestions, answer feedback) for this device,
+ * feeding the view's setters.
+ */
+private suspend fun loadTeamState(
+    entitlementManager: EntitlementManager,
+    devicePhoneNumber: String,
+    context: Context,
+    setShowTeamSuggestions: (Boolean) -> Unit,
+    setTeamMaxSize: (Int) -> Unit,
+    setTeamSuggestions: (List<Pair<String, String>>) -> Unit,
+    setDeviceSseEvents: (List<String>) -> Unit
+) = coroutineScope {
+    runDeviceSseConnection(
+        entitlementManager, devicePhoneNumber, context,
+        ForwardingState(false, setShowTeamSuggestions), ForwardingState(8, setTeamMaxSize),
+        ForwardingState(emptyList(), setTeamSuggestions), ForwardingState(emptyList(), setDeviceSseEvents)
+    )
+}
+
+/**
+ * Reads the global trivia stream (the enhanced global endpoint, else triviaSSEUrl) into the event
+ * log, reconnecting 2 s after it ends. A URL without a scheme logs "Invalid SSE URL" once.
+ */
+private suspend fun collectSseEvents(entitlementManager: EntitlementManager, setSseEvents: (List<String>) -> Unit, phoneNumber: String) {
+    val sseEvents = ForwardingState(emptyList(), setSseEvents)
+    val streamUrl = if (entitlementManager.enhancedTriviaSSEBaseUrl.value.isNotEmpty()) {
+        entitlementManager.enhancedTriviaSSEBaseUrl.value + entitlementManager.enhancedTriviaSSEGlobalEndpoint.value
+    } else entitlementManager.triviaSSEUrl.value
+    if (!streamUrl.contains("://")) {
+        withContext(Dispatchers.Main) { appendInvalidSseUrlEvent(sseEvents) }
+        return
+    }
+    while (currentCoroutineContext().isActive) {
+        try {
+            val connection = URL(streamUrl).openConnection() as HttpURLConnection
+            connection.setRequestProperty("Accept", "text/event-stream")
+            connection.readTimeout = 300000
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                val reader = connection.inputStream.bufferedReader()
+                while (currentCoroutineContext().isActive) {
+                    val line = reader.readLine() ?: break
+                    if (line.startsWith("data:")) {
+                        val data = line.removePrefix("data:").trim()
+                        withContext(Dispatchers.Main) { appendGlobalSseEvent(data, phoneNumber, entitlementManager, sseEvents) }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            println("🌍 DEBUG: GLOBAL TRIVIA SSE error: ${e.message}")
+        }
+        delay(2000)
     }
 }
