@@ -5,7 +5,7 @@
 // Streams (text/event-stream, kept open): notifications at /sse/notifications (+ /global and
 // /device/{phone}); their events come from what happens, and POST /staff/notify lets the venue's
 // staff post {"message", "type", "phone"} to everyone or to one phone.
-// Trivia (TriviaStub): the API under /trivia, its streams under /sse/trivia.
+// Trivia (TriviaStub): the API under /trivia, its streams under /sse/trivia. Loyalty: LoyaltyStub.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -14,6 +14,7 @@ import org.json.JSONObject
 import java.io.IOException
 import java.io.OutputStream
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -46,6 +47,7 @@ class BackendStub(port: Int = 0) {
     fun subscribers(topic: String): Int = streams[topic]?.size ?: 0
 
     val trivia = TriviaStub(this)
+    val loyalty = LoyaltyStub(this)
 
     /** Sends one event to every open stream of [topic]; returns how many got it. */
     fun publish(topic: String, payload: JSONObject): Int {
@@ -76,6 +78,8 @@ class BackendStub(port: Int = 0) {
             path.startsWith("/sse/") -> stream(exchange, path.removePrefix("/sse/"))
             path.startsWith("/trivia/") -> trivia.handle(exchange, path.removePrefix("/trivia/"))
             path == "/staff/trivia/score" -> trivia.score(exchange)
+            path.startsWith("/apps/buddies/loyalty/") || path == "/apps/buddies/points" ->
+                loyalty.handle(exchange, path.removePrefix("/apps/buddies/"))
             path == "/staff/notify" -> {
                 val body = body(exchange)
                 val phone = body.optString("phone")
@@ -118,6 +122,11 @@ class BackendStub(port: Int = 0) {
             exchange.close()
         }
     }
+
+    internal fun query(exchange: HttpExchange): Map<String, String> =
+        exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }.associate {
+            URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
+        }
 
     internal fun body(exchange: HttpExchange): JSONObject {
         val text = exchange.requestBody.readBytes().decodeToString()

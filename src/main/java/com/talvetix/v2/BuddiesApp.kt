@@ -8,6 +8,11 @@ import coil.memory.MemoryCache
 import okhttp3.OkHttpClient
 
 class BuddiesApp : Application(), ImageLoaderFactory {
+    override fun onCreate() {
+        super.onCreate()
+        PrefsHelper.init(this)
+    }
+
     override fun newImageLoader(): ImageLoader =
         ImageLoader.Builder(this)
             .respectCacheHeaders(false)

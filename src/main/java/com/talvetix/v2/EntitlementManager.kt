@@ -4,7 +4,9 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -31,6 +33,8 @@ class EntitlementManager(val context: Context) {
     val isEventsEnabled = mutableStateOf(false)
     val isStaffEnabled = mutableStateOf(false)
     val isBuddiesTVEnabled = mutableStateOf(false)  // Buddies TV feature
+    var hasBetaAccess by mutableStateOf(false)  // community tier flags
+    var hasGoldEntitlement by mutableStateOf(false)
     
     // Configuration
     val establishmentAddress = mutableStateOf("100 Example Ave, Springfield")
@@ -291,6 +295,8 @@ class EntitlementManager(val context: Context) {
             isStaffEnabled.value = json.optBoolean("staffEnabled", false)
             isMyBuddiesEnabled.value = json.optBoolean("myBuddiesEnabled", false)
             isBuddiesTVEnabled.value = json.optBoolean("buddiesTvEnabled", false)
+            hasBetaAccess = json.optBoolean("betaAccess", false)
+            hasGoldEntitlement = json.optBoolean("goldEntitlement", false)
 
             // What's New popup — top-level key or nested under entitlements
             json.optJSONObject("whatsNew")?.let { wn -> whatsNew.value = parseWhatsNew(wn) }

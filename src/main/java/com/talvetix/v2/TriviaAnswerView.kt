@@ -399,7 +399,7 @@ private fun submitSuggestion(scope: CoroutineScope, answer: String, setSubmittin
  * A state for helpers that take MutableState while the view hands over only a setter: it keeps the
  * value it was last given and passes every write on.
  */
-private class ForwardingState<T>(initial: T, private val onSet: (T) -> Unit) : MutableState<T> {
+internal class ForwardingState<T>(initial: T, private val onSet: (T) -> Unit) : MutableState<T> {
     override var value: T = initial
         set(v) {
             field = v

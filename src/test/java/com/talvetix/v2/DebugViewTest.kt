@@ -3,7 +3,6 @@ package com.talvetix.v2
 import android.app.Application
 import android.os.Build
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
@@ -34,7 +33,7 @@ class DebugViewTest {
     private fun sendAndAwait(expected: String) {
         compose.onNodeWithText("Phone number").performTextReplacement("5550100123")
         compose.onNodeWithText("Send my device debug information").performScrollTo().performClick()
-        waitUntil { compose.onAllNodesWithText(expected, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText(expected)
     }
 
     @Test

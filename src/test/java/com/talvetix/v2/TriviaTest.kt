@@ -24,8 +24,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.BackendStub
 
+// A phone-sized screen: the answer screen does not scroll.
+@Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 class TriviaTest {
     @get:Rule
@@ -42,9 +45,6 @@ class TriviaTest {
     @After
     fun tearDown() = stub.stop()
 
-    private fun awaitText(text: String) =
-        waitUntil { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun registeringATeamThenSubmittingAnAnswerReachesTheServer() {
         compose.setContent {
@@ -56,7 +56,7 @@ class TriviaTest {
         compose.onNodeWithText("Team name").performTextInput("Quizzards")
         compose.onNodeWithText("Phone number").performTextInput("5550100201")
         compose.onNodeWithText("Register Team").performClick()
-        awaitText("Your team code: ")
+        compose.awaitText("Your team code: ")
         val code = stub.trivia.teams.getValue("5550100201").code
         compose.onNodeWithText("Your team code: $code").assertExists()
 
@@ -64,7 +64,7 @@ class TriviaTest {
         compose.onNodeWithText("Enter answer").performTextInput("Mount Everest")
         compose.onNodeWithText("Submit Answer").performClick()
 
-        awaitText("Answer submitted!")
+        compose.awaitText("Answer submitted!")
         assertEquals(listOf("Mount Everest"), stub.trivia.teams.getValue("5550100201").answers)
     }
 
@@ -78,9 +78,9 @@ class TriviaTest {
 
         val joined = runWithMainLooper { submitJoinTeamResult(entitlements, mutableStateOf(code), mutableStateOf(member)) }
         assertEquals(captain, joined.getString("captain_phone"))
-        awaitText("Waiting for team suggestions...")
+        compose.awaitText("Waiting for team suggestions...")
         assertEquals("Suggestion sent!", runWithMainLooper { sendTriviaSuggestion(entitlements, member, captain, mutableStateOf("Paris")) })
-        awaitText("Paris")
+        compose.awaitText("Paris")
 
         compose.onNodeWithText("Paris").performClick()
         compose.onNodeWithText("Enter answer").assert(hasText("Paris"))
@@ -141,7 +141,7 @@ class TriviaTest {
 
         compose.onNodeWithText("Previous").performClick()
 
-        awaitText("Recent answer")
+        compose.awaitText("Recent answer")
         assertTrue(compose.onAllNodesWithText("Old answer").fetchSemanticsNodes().isEmpty())
         assertEquals(1, app.getSharedPreferences("TriviaPrefs", Context.MODE_PRIVATE).getStringSet("TriviaSubmittedAnswers", null)!!.size)
     }
