@@ -6,6 +6,7 @@
 // /device/{phone}); their events come from what happens, and POST /staff/notify lets the venue's
 // staff post {"message", "type", "phone"} to everyone or to one phone.
 // Trivia (TriviaStub): the API under /trivia, its streams under /sse/trivia. Loyalty: LoyaltyStub.
+// Buddies, TV wall, photos and the venue's lists: BuddiesStub.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -48,6 +49,7 @@ class BackendStub(port: Int = 0) {
 
     val trivia = TriviaStub(this)
     val loyalty = LoyaltyStub(this)
+    val buddies = BuddiesStub(this)
 
     /** Sends one event to every open stream of [topic]; returns how many got it. */
     fun publish(topic: String, payload: JSONObject): Int {
@@ -80,6 +82,9 @@ class BackendStub(port: Int = 0) {
             path == "/staff/trivia/score" -> trivia.score(exchange)
             path.startsWith("/apps/buddies/loyalty/") || path == "/apps/buddies/points" ->
                 loyalty.handle(exchange, path.removePrefix("/apps/buddies/"))
+            path.startsWith("/media/") -> buddies.serveMedia(exchange, path.removePrefix("/media/"))
+            path.startsWith("/data/") -> buddies.data(path.removePrefix("/data/"))
+                ?.let { reply(exchange, 200, it) } ?: reply(exchange, 404, JSONObject().put("success", false))
             path == "/staff/notify" -> {
                 val body = body(exchange)
                 val phone = body.optString("phone")
@@ -96,6 +101,7 @@ class BackendStub(port: Int = 0) {
                 val message = "Stored debug report #${debugReports.size} for device ${report.optString("device_id")}"
                 reply(exchange, 200, JSONObject().put("success", true).put("message", message))
             }
+            path.startsWith("/apps/buddies/") -> buddies.handle(exchange, path.removePrefix("/apps/buddies/"))
             else -> reply(exchange, 404, JSONObject().put("success", false).put("error", "Not found: $path"))
         }
     }
