@@ -7,12 +7,12 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.platform.LocalView
 
 @Composable
-private fun ActiveChatDisposable(thread: BuddyThreadSummary) {
+internal fun ActiveChatDisposable(thread: BuddyThreadSummary) {
     val activity = LocalView.current.context as? Activity
-    // Keyed on buddy_id: switching chats disposes the old effect, clearing the flag and active id,
+    // Keyed on buddyId: switching chats disposes the old effect, clearing the flag and active id,
     // before the new one applies.
-    DisposableEffect(thread.buddy_id) {
-        com.talvetix.v2.NotificationService.setActiveBuddyChatId(thread.buddy_id)
+    DisposableEffect(thread.buddyId) {
+        com.talvetix.v2.NotificationService.setActiveBuddyChatId(thread.buddyId)
         activity?.window?.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         onDispose {
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)

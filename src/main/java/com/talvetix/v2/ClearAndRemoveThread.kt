@@ -2,7 +2,7 @@ package com.talvetix.v2
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun clearAndRemoveThread(
+internal suspend fun clearAndRemoveThread(
     selfPhone: String,
     t: BuddyThreadSummary,
     threads: MutableState<List<BuddyThreadSummary>>,

@@ -1,6 +1,6 @@
 package com.talvetix.v2
 
-private class LastTsDescending :
+internal class LastTsDescending :
     java.util.Comparator<BuddyThreadSummary> {
     /**
      * Arguments are swapped so larger lastTs sorts first, e.g. 9 before 5.

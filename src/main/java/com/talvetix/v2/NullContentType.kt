@@ -11,9 +11,9 @@ import androidx.compose.runtime.remember
 private val nullContentType: (Any?) -> Any? = { null }
 
 /**
- * The click handler is remembered, so each bubble keeps one FullImageClick across recompositions.
+ * The click handler is remembered, so each bubble keeps one ThreadFullImageSetter across recompositions.
  */
-private fun BuddyThreadItemContent(
+internal fun BuddyThreadItemContent(
     items: List<BuddyMessageItem>,
     buddyPhoto: String,
     selfPhone: String,
@@ -21,5 +21,5 @@ private fun BuddyThreadItemContent(
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val m = items[index]
     MessageBubble(m, buddyPhoto, selfPhone,
-        onImageClick = remember { FullImageClick(fullImageId) })
+        onImageClick = remember { ThreadFullImageSetter(fullImageId) })
 }

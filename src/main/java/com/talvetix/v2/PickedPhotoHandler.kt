@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 // Decode the picked photo off the main thread, then hand it to the
 // shared upload/send pipeline. A null bitmap means the content URI
 // couldn't be opened or decoded — fall to a soft error.
-private suspend fun handlePickedPhoto(
+internal suspend fun handlePickedPhoto(
     context: android.content.Context,
     uri: android.net.Uri,
     focusManager: androidx.compose.ui.focus.FocusManager,

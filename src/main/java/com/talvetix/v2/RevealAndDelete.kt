@@ -2,7 +2,7 @@ package com.talvetix.v2
 
 import androidx.compose.runtime.MutableState
 
-private class RevealAndDelete(
+internal class RevealAndDelete(
     private val summary: BuddyThreadSummary,
     private val revealOn: MutableState<Boolean>,
     private val pendingDeleteOn: MutableState<BuddyThreadSummary?>,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectRevealDrag(
+internal suspend fun PointerInputScope.detectRevealDrag(
     revealOn: MutableState<Boolean>,
 ) {
     // Only horizontal drags are detected; each delta goes to RevealOnDrag.

@@ -2,7 +2,7 @@ package com.talvetix.v2
 
 import androidx.compose.runtime.MutableState
 
-private class ThreadOpenAction(
+internal class ThreadOpenAction(
     private val onOpenThread: (Int, String, String) -> Unit,
     private val t: BuddyThreadSummary,
     private val revealed: MutableState<Boolean>,
@@ -15,6 +15,6 @@ private class ThreadOpenAction(
             return
         }
         // Passes buddyId, nickname and photoUrl in this order.
-        onOpenThread(t.buddyId, t.nickname, t.photoUrl)
+        onOpenThread(t.buddyId, t.nickname, t.photoUrl ?: "")
     }
 }
