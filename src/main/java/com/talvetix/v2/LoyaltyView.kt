@@ -182,9 +182,7 @@ private fun proceedWithCheckIn(
 
     scope.launch {
         try {
-            val response = withContext(Dispatchers.IO) {
-                httpClient.newCall(request).execute()
-            }
+            val response = proceedWithCheckInResponse(httpClient, request)
             val responseBody = response.body?.string()
             if (responseBody != null) {
                 val json = JSONObject(responseBody)
@@ -910,7 +908,7 @@ private fun startPinFlow(
 
     scope.launch {
         try {
-            val response = withContext(Dispatchers.IO) { client.newCall(request).execute() }
+            val response = startPinFlowResponse(client, request)
             val responseBody = response.body?.string()
             if (responseBody == null) {
                 setResultMessage(resultMessage, "Please try again, the loyalty server is undergoing maintenance.")
@@ -987,7 +985,7 @@ private fun submitPinAction(
 
     scope.launch {
         try {
-            val response = withContext(Dispatchers.IO) { client.newCall(request).execute() }
+            val response = submitPinActionResponse(client, request)
             val responseBody = response.body?.string()
             if (responseBody == null) {
                 setPinErrorMessage(
