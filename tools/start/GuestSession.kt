@@ -3,12 +3,9 @@ package com.talvetix.v2
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.Role
@@ -181,12 +178,7 @@ class GuestSession {
             }
             "location" -> {
                 val (lat, lng) = rest.split(" ").map { it.toDouble() }
-                val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-                shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-                    latitude = lat
-                    longitude = lng
-                    time = System.currentTimeMillis()
-                })
+                setDeviceLocation(lat, lng)
                 println("Location set to $lat, $lng.")
             }
             "photo" -> {

@@ -5,12 +5,8 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -25,7 +21,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.json.JSONObject
@@ -83,19 +78,12 @@ class BuddiesTest {
     }
 
     private fun show() = compose.setContent {
-        CompositionLocalProvider(LocalActivityResultRegistryOwner provides registryOwner) {
+        CompositionLocalProvider(LocalActivityResultRegistryOwner provides photoPicker) {
             key(self.value) { MyBuddiesView(entitlements) }
         }
     }
 
-    private val picked = ArrayDeque<Uri>()
-    private val registryOwner = object : ActivityResultRegistryOwner {
-        override val activityResultRegistry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, picked.removeFirst())
-            }
-        }
-    }
+    private val photoPicker = PhotoPicker()
 
     @Test
     fun aNewProfileSeesAnotherGuestInHereNowAfterTheirCheckIn() {
@@ -133,12 +121,7 @@ class BuddiesTest {
     fun aCheckInOutsideTheRadiusIsRefusedAndDeletingTheProfileClearsIt() {
         me("5550100921", "Ana")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 40.05
-            longitude = -75.0
-            time = System.currentTimeMillis()
-        })
+        setDeviceLocation(40.05, -75.0)
         show()
         compose.onNodeWithText("Check In").performClick()
         compose.awaitText("You must be at Harbor Lounge to check in.")
@@ -179,7 +162,7 @@ class BuddiesTest {
         val ben = guest("5550100942", "Ben")
         val photo = File(app.cacheDir, "chat.jpg")
         photo.outputStream().use { Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        picked.add(Uri.fromFile(photo))
+        photoPicker.picked.add(Uri.fromFile(photo))
         show()
         compose.onNodeWithText("Here Now").performClick()
         compose.awaitText("Ben")

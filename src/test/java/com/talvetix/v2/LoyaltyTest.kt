@@ -3,8 +3,6 @@ package com.talvetix.v2
 import android.Manifest
 import android.app.Application
 import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -64,15 +62,6 @@ class LoyaltyTest {
     private fun enrolled(phone: String, balance: Int) {
         stub.loyalty.accounts[phone] = LoyaltyStub.Account("1234").also { it.balance = balance }
         prefs.edit().putString("loyaltyPhoneNumber", phone).putBoolean("loyaltyPhoneNumberLocked", true).commit()
-    }
-
-    private fun setDeviceLocation(lat: Double, lng: Double) {
-        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat
-            longitude = lng
-            time = System.currentTimeMillis()
-        })
     }
 
     @Test

@@ -5,20 +5,14 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.After
@@ -89,15 +83,7 @@ class ScreensTest {
         compose.awaitText("Couldn't load the merch.")
     }
 
-    /** Answers the app's next activity-result launch (the photo picker) with the next Uri given. */
-    private val picked = ArrayDeque<Uri>()
-    private val registryOwner = object : ActivityResultRegistryOwner {
-        override val activityResultRegistry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, picked.removeFirst())
-            }
-        }
-    }
+    private val photoPicker = PhotoPicker()
 
     // Real image decoding, so an unreadable file fails to decode as on a device.
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,8 +92,8 @@ class ScreensTest {
         val garbage = File(app.cacheDir, "broken.jpg").apply { writeText("not an image") }
         val photo = File(app.cacheDir, "selfie.jpg")
         photo.outputStream().use { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        picked.addAll(listOf(Uri.fromFile(garbage), Uri.fromFile(photo)))
-        compose.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides registryOwner) { SelfieView() } }
+        photoPicker.picked.addAll(listOf(Uri.fromFile(garbage), Uri.fromFile(photo)))
+        compose.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides photoPicker) { SelfieView() } }
 
         compose.onNodeWithText("Pick a Photo").performClick()
         compose.awaitText("Couldn't read that photo.")
@@ -129,12 +115,7 @@ class ScreensTest {
     fun aTvMessageIsSentWithTheDeviceLocation() {
         app.getSharedPreferences("BuddyPrefs", Context.MODE_PRIVATE).edit().putString("buddyPhoneNumber", "5550100802").commit()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 40.5
-            longitude = -74.25
-            time = System.currentTimeMillis()
-        })
+        setDeviceLocation(40.5, -74.25)
         compose.setContent { BuddiesTVView(entitlements) }
 
         compose.onNodeWithText("Message for the TV").performTextInput("Happy birthday Sam!")

@@ -1,11 +1,18 @@
 package com.talvetix.v2
 
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,3 +57,24 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 /** Waits until some node shows [text] (a substring is enough). */
 fun ComposeContentTestRule.awaitText(text: String, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** The device's last known location (GPS), as a fix taken now. */
+@Suppress("DEPRECATION")
+fun setDeviceLocation(lat: Double, lng: Double) {
+    val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat
+        longitude = lng
+        time = System.currentTimeMillis()
+    })
+}
+
+/** Answers the app's activity-result launches (the photo picker) with the Uris queued in [picked]. */
+class PhotoPicker : ActivityResultRegistryOwner {
+    val picked = ArrayDeque<Uri>()
+    override val activityResultRegistry = object : ActivityResultRegistry() {
+        override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+            dispatchResult(requestCode, picked.removeFirst())
+        }
+    }
+}
