@@ -13,11 +13,22 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAncestors
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.Lifecycle
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -25,6 +36,7 @@ import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,9 +54,14 @@ import stubs.BackendStub
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
+@OptIn(ExperimentalTestApi::class)
 class GuestSession {
+    /**
+     * A standard test dispatcher as the effect context: what the app's coroutines queue after
+     * withContext(Dispatchers.IO) runs on the main thread when the clock advances, as on a device.
+     */
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var scenario: ActivityScenario<MainActivity>
@@ -59,15 +76,20 @@ class GuestSession {
             stub = BackendStub().start()
             System.setProperty("buddies.server", stub.url)
         }
+        // The build passes an empty backup when none is given: no setting, so the server serves.
+        if (System.getProperty("buddies.backup").isNullOrEmpty()) System.clearProperty("buddies.backup")
         println("Server: ${System.getProperty("buddies.server")}")
         giveDeviceInternet()
+        // Android creates the manifest's providers as the process starts; Robolectric does not.
+        // androidx.startup's is the one that lets ProcessLifecycleOwner follow the app.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.talvetix.v2.androidx-startup")
         scenario = ActivityScenario.launch(MainActivity::class.java)
         val input = LinkedBlockingQueue<String>()
         thread(isDaemon = true) {
             System.`in`.bufferedReader().forEachLine { input.put(it) }
             input.put("quit")
         }
-        println("Ready. Commands: screen, tap TEXT, type LABEL TEXT, back, wait SECONDS, background, foreground, grant PERMISSION, location LAT LNG, photo FILE, shot FILE.png, quit")
+        println("Ready. Commands: screen, tap TEXT, type LABEL TEXT, back, wait SECONDS, background, foreground, grant PERMISSION, location LAT LNG, photo FILE, shot FILE.png, swipe TEXT left|right|up|down, quit")
         while (true) {
             val line = input.poll(20, TimeUnit.MILLISECONDS)
             tick()
@@ -189,6 +211,7 @@ class GuestSession {
                     println("The next photo picker gets $rest.")
                 }
             }
+            "swipe" -> swipe(rest.substringBeforeLast(" ").removeSurrounding("\""), rest.substringAfterLast(" "))
             "shot" -> scenario.onActivity { activity ->
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -199,6 +222,35 @@ class GuestSession {
             else -> println("Unknown command: $name")
         }
         return true
+    }
+
+    /**
+     * Left and right drag across the window at the height of the node with [text]; up and down
+     * swipe the list it sits in.
+     */
+    private fun swipe(text: String, direction: String) {
+        val matches = compose.onAllNodes(SemanticsMatcher("text $text") { texts(it).any { t -> t == text } })
+        if (matches.fetchSemanticsNodes(atLeastOneRootRequired = false).isEmpty()) return println("No \"$text\" on the screen.")
+        val node = matches.onFirst()
+        when (direction) {
+            "left", "right" -> {
+                // From a tenth of the window in from one side to a tenth in from the other.
+                val left = node.fetchSemanticsNode().boundsInRoot.left
+                var width = 0f
+                scenario.onActivity { width = it.window.decorView.width.toFloat() }
+                node.performTouchInput {
+                    if (direction == "left") swipeLeft(width * 0.9f - left, width * 0.1f - left)
+                    else swipeRight(width * 0.1f - left, width * 0.9f - left)
+                }
+            }
+            "up", "down" -> {
+                val list = node.onAncestors().filter(hasScrollAction())
+                if (list.fetchSemanticsNodes(atLeastOneRootRequired = false).isEmpty()) return println("\"$text\" is not in a list.")
+                list.onFirst().performTouchInput { if (direction == "up") swipeUp() else swipeDown() }
+            }
+            else -> return println("Swipe left, right, up or down.")
+        }
+        println("Swiped $direction on \"$text\".")
     }
 
     /** Prints the texts, fields (with their labels) and buttons now shown. */

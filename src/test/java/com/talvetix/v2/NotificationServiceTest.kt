@@ -138,5 +138,9 @@ class NotificationServiceTest {
         controller.withIntent(Intent().setAction("com.talvetix.v2.SSE_STOP")).startCommand(0, 2)
         assertFalse(SSEForegroundService.isRunning)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        // A stopped reader still waiting on its stream hands on nothing more.
+        stub.publish("notifications/global", JSONObject().put("message", "After hours"))
+        Thread.sleep(500)
+        assertEquals(1, received.size)
     }
 }
