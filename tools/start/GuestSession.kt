@@ -8,6 +8,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -36,7 +39,6 @@ import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,23 +47,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import stubs.BackendStub
 
 /**
  * The start (see README): runs BuddiesApp and MainActivity under Robolectric in real time, against
  * the backend stand-in on a free local port or the server given in buddies.server, and takes one
  * command a line on standard input. Not a test: JUnit only hosts Robolectric here.
+ *
+ * The activity composes with Android's own recomposer, not the compose rule's, driven by the main
+ * looper as the clock runs: as on a device, the app's Dispatchers.IO work runs on worker threads
+ * and what follows it goes on on the main thread. The rule only finds and works the nodes.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
-@OptIn(ExperimentalTestApi::class)
+@OptIn(ExperimentalTestApi::class, InternalComposeUiApi::class)
 class GuestSession {
-    /**
-     * A standard test dispatcher as the effect context: what the app's coroutines queue after
-     * withContext(Dispatchers.IO) runs on the main thread when the clock advances, as on a device.
-     */
     @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var scenario: ActivityScenario<MainActivity>
@@ -70,7 +73,9 @@ class GuestSession {
     private var lastTick = System.currentTimeMillis()
 
     @Test
-    fun run() {
+    fun run() = WindowRecomposerPolicy.withFactory(WindowRecomposerFactory.LifecycleAware) { session() }
+
+    private fun session() {
         var stub: BackendStub? = null
         if (System.getProperty("buddies.server").isNullOrEmpty()) {
             stub = BackendStub().start()
@@ -112,7 +117,6 @@ class GuestSession {
         val elapsed = (now - lastTick).coerceAtLeast(1)
         lastTick = now
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed))
-        compose.mainClock.advanceTimeBy(elapsed)
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             if (intent.component?.className != SSEForegroundService::class.java.name) continue
@@ -175,7 +179,10 @@ class GuestSession {
                 }
             }
             "back" -> {
-                scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                // Back goes to the window in front: a showing dialog first.
+                val dialog = ShadowDialog.getLatestDialog()
+                if (dialog?.isShowing == true) dialog.onBackPressed()
+                else scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 println("Back.")
             }
             "wait" -> {

@@ -171,6 +171,8 @@ class BuddiesStub(private val stub: BackendStub) {
         val now = System.currentTimeMillis()
         mine.groupBy { if (it.fromId == self.id) it.toId else it.fromId }.forEach { (otherId, thread) ->
             val other = buddies.values.firstOrNull { it.id == otherId } ?: return@forEach
+            // A buddy the guest blocked has no thread listed.
+            if ((self.id to otherId) in blocks) return@forEach
             val last = thread.last()
             threads.put(JSONObject().put("buddy_id", otherId).put("nickname", other.nickname)
                 .put("photo_url", other.photoUrl ?: JSONObject.NULL).put("last_body", last.body).put("last_ts", last.createdAt)

@@ -58,6 +58,7 @@ import androidx.core.app.ActivityCompat
 import coil.compose.AsyncImage
 import com.google.android.gms.location.LocationServices
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -335,7 +336,13 @@ private fun ChatView(selfPhone: String, thread: BuddyThreadSummary, onBack: () -
     }
 
     ActiveChatDisposable(thread)
-    LaunchedEffect(thread.buddyId) { messages.value = BuddyApi.fetchThread(selfPhone, thread.buddyId) }
+    // Reloads the thread every 3 s while it is open: the buddy's new messages raise no banner here.
+    LaunchedEffect(thread.buddyId) {
+        while (true) {
+            messages.value = BuddyApi.fetchThread(selfPhone, thread.buddyId)
+            delay(3_000)
+        }
+    }
     LaunchedEffect(messages.value.size) { scrollToLatestMessage(listState, messages) }
 
     Column(modifier = Modifier.fillMaxSize().padding(8.dp)) {

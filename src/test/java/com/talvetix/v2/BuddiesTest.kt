@@ -179,10 +179,11 @@ class BuddiesTest {
         compose.onNodeWithText("Block").performClick()
         waitUntil { ana to ben in stub.buddies.blocks }
         compose.awaitText("No messages yet.")
+        assertTrue(runWithMainLooper { BuddyApi.fetchThreads("5550100941") }.isEmpty())
     }
 
     @Test
-    fun aBuddyMessageFromTheOpenChatRaisesNoBannerWhileOneFromAnotherBuddyDoes() {
+    fun aBuddyMessageFromTheOpenChatShowsThereWithNoBannerWhileOneFromAnotherBuddyRaisesOne() {
         val ana = me("5550100951", "Ana")
         val ben = guest("5550100952", "Ben")
         guest("5550100953", "Cara")
@@ -200,6 +201,9 @@ class BuddiesTest {
         runWithMainLooper { BuddyApi.sendMessage("5550100953", ana, "hello!", null) }
         waitUntil { service.currentNotification.value != null }
         assertEquals("Cara: hello!", service.currentNotification.value!!.message)
+        // The open chat shows Ben's message without being left.
+        compose.mainClock.advanceTimeBy(3_000)
+        compose.awaitText("psst")
         service.cleanup()
     }
 }
