@@ -7,7 +7,8 @@ internal suspend fun blockAndRemoveThread(
     t: BuddyThreadSummary,
     threads: MutableState<List<BuddyThreadSummary>>,
 ) {
-    BuddyApi.blockBuddy(selfPhone, t.buddyId)
-    // Runs only after blockBuddy returns, so a thrown error leaves the row listed.
+    val resp = BuddyApi.blockBuddy(selfPhone, t.buddyId)
+    // Runs only once blockBuddy reports success, so a failed request leaves the row listed.
+    if (resp?.optBoolean("success", false) != true) return
     threads.value = threads.value.filter { it.buddyId != t.buddyId }
 }

@@ -7,7 +7,8 @@ internal suspend fun clearAndRemoveThread(
     t: BuddyThreadSummary,
     threads: MutableState<List<BuddyThreadSummary>>,
 ) {
-    BuddyApi.clearThread(selfPhone, t.buddyId)
-    // Drops every row with this buddyId, only once clearThread has returned.
+    val resp = BuddyApi.clearThread(selfPhone, t.buddyId)
+    if (resp?.optBoolean("success", false) != true) return
+    // Drops every row with this buddyId, only once clearThread has succeeded.
     threads.value = threads.value.filter { it.buddyId != t.buddyId }
 }

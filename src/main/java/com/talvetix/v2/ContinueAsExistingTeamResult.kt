@@ -51,6 +51,8 @@ suspend fun continueAsExistingTeamResult(
                     "" to "fail"
                 }
             } else {
+                // The error body is not read, so the connection is closed rather than kept alive.
+                connection.disconnect()
                 "" to "fail"
             }
         }

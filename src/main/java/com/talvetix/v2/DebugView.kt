@@ -257,8 +257,8 @@ private fun submit(
         // spaces.
         val resp = BuddyApi.postJson(AppConfig.api("device_debug.php"), body)
         setSending(false)
-        // The server's "message" field is shown when present. A null response or a reply without
-        // "message" shows "Sent. Thank you!".
-        setResult(resp?.optString("message", "Sent. Thank you!") ?: "Sent. Thank you!")
+        // The server's "message" field is shown when present, else "Sent. Thank you!". A null
+        // response (no server reached) says the send failed.
+        setResult(resp?.optString("message", "Sent. Thank you!") ?: "Couldn't send the debug information. Please try again.")
     }
 }

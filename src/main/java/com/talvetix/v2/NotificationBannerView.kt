@@ -29,6 +29,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -51,6 +54,9 @@ fun NotificationBannerView(
     val currentNotification by notificationService.currentNotification
     val isConnected by notificationService.isConnected  
     val connectionStatus by notificationService.connectionStatus
+    // The last shown notification stays drawn while the banner slides out after it is dismissed.
+    var shownNotification by remember { mutableStateOf(currentNotification) }
+    if (currentNotification != null) shownNotification = currentNotification
     
     println("🎨 DEBUG: NotificationBannerView recompose. currentNotification: ${currentNotification?.message ?: "null"}")
     
@@ -91,7 +97,7 @@ fun NotificationBannerView(
                 animationSpec = tween(200)
             )
         ) {
-            currentNotification?.let { notification ->
+            shownNotification?.let { notification ->
                 println("🎨 DEBUG: Displaying notification: '${notification.message}' (ID: ${notification.id})")
                 // Padding is applied before shadow, so the shadow wraps only the card and not the
                 // side margins or the top offset.

@@ -67,7 +67,7 @@ class NotificationService(
     private var loyaltySSEJob: Job? = null  // For loyalty-specific notifications
     /**
      * Set by startSSEConnection to the full global URL, for example base + "/global", not to the
-     * bare legacy base.
+     * bare legacy base, so it is compared with buildGlobalUrl().
      */
     private var lastUsedUrl = ""
     private var currentPhoneNumber = ""  // Store current phone number for device notifications
@@ -127,16 +127,27 @@ class NotificationService(
         appState.value = AppState.ACTIVE
         println("📱 App state: Active (will show in-app banners)")
         stopForegroundService()
+        // Streams stopped by onStop start again; a running global stream means none were stopped.
+        if (sseJob == null) {
+            startSSEConnection()
+            startDeviceSpecificSSEConnection()
+            startLoyaltySSEConnection()
+        }
         systemNotificationManager.clearBadge()
     }
 
     /**
-     * Keeps the streams alive through SSEForegroundService while the process is in the background.
+     * Keeps the streams alive through SSEForegroundService while the process is in the background;
+     * the in-process jobs stop meanwhile, so each event is shown once.
      */
     override fun onStop(owner: LifecycleOwner) {
         super.onStop(owner)
         appState.value = AppState.BACKGROUND
         println("📱 App state: Background (will show system notifications)")
+        sseJob?.cancel()
+        sseJob = null
+        deviceSSEJob?.cancel()
+        loyaltySSEJob?.cancel()
         startOrUpdateForegroundService()
     }
 
@@ -189,8 +200,9 @@ class NotificationService(
     private fun startOrUpdateForegroundService() {
         val globalUrl = buildGlobalUrl()
         // The global URL is empty only when both configurations are empty, and then the device URL
-        // would be empty too. In that case nothing is started.
-        if (globalUrl.isEmpty()) return
+        // would be empty too. In that case nothing is started, nor in the foreground, where the
+        // in-process jobs deliver.
+        if (globalUrl.isEmpty() || appState.value == AppState.ACTIVE) return
 
         // Set before the intent is sent, so the service's first events already route into
         // processSSEData. Each call replaces the callback, and the last instance to call owns it.
@@ -257,7 +269,7 @@ class NotificationService(
                     }
                     startOrUpdateForegroundService()
                     break
-                } else if (currentUrl.isNotEmpty() && currentUrl != lastUsedUrl) {
+                } else if (currentUrl.isNotEmpty() && buildGlobalUrl() != lastUsedUrl) {
                     // URL changed - restart all connections
                     println("🔄 DEBUG: SSE URL changed from '$lastUsedUrl' to '$currentUrl'")
                     restartSSEConnection()
@@ -307,6 +319,7 @@ class NotificationService(
         // response, ends the pass, and the loop reconnects while the job is active.
         sseJob = scope.launch(Dispatchers.IO) {
             while (isActive) {
+                var connection: HttpURLConnection? = null
                 try {
                     println("🌍 DEBUG: Starting GLOBAL NOTIFICATIONS SSE connection to: $globalUrl")
                     withContext(Dispatchers.Main) {
@@ -314,7 +327,7 @@ class NotificationService(
                     }
 
                     val url = URL(globalUrl)
-                    val connection = url.openConnection() as HttpURLConnection
+                    connection = url.openConnection() as HttpURLConnection
 
                     connection.apply {
                         requestMethod = "GET"
@@ -368,6 +381,9 @@ class NotificationService(
                             connectionStatus.value = "Reconnecting..."
                         }
                     }
+                } finally {
+                    // Closes the stream and its socket on every way out, a cancelled restart too.
+                    connection?.disconnect()
                 }
             }
         }
@@ -409,11 +425,12 @@ class NotificationService(
         // updatePhoneNumber does.
         deviceSSEJob = scope.launch(Dispatchers.IO) {
             while (isActive) {
+                var connection: HttpURLConnection? = null
                 try {
                     println("📱 DEBUG: Device-specific SSE connecting for phone: $currentPhoneNumber")
 
                     val url = URL(deviceUrl)
-                    val connection = url.openConnection() as HttpURLConnection
+                    connection = url.openConnection() as HttpURLConnection
 
                     connection.apply {
                         requestMethod = "GET"
@@ -451,6 +468,8 @@ class NotificationService(
                     }
                 } catch (e: Exception) {
                     // Reconnect on the next loop iteration while still active
+                } finally {
+                    connection?.disconnect()
                 }
             }
         }
@@ -494,9 +513,10 @@ class NotificationService(
         loyaltySSEJob?.cancel()
         loyaltySSEJob = scope.launch(Dispatchers.IO) {
             while (isActive) {
+                var connection: HttpURLConnection? = null
                 try {
                     val url = URL(loyaltyUrl)
-                    val connection = url.openConnection() as HttpURLConnection
+                    connection = url.openConnection() as HttpURLConnection
 
                     connection.apply {
                         requestMethod = "GET"
@@ -531,6 +551,8 @@ class NotificationService(
                     }
                 } catch (e: Exception) {
                     // Reconnect on the next loop iteration while still active
+                } finally {
+                    connection?.disconnect()
                 }
             }
         }
@@ -843,6 +865,8 @@ class NotificationService(
             println("🔔 DEBUG: Phone number cleared, stopping device-specific SSE")
             deviceSSEJob?.cancel()
             deviceSSEJob = null
+            // A loyalty phone that the device stream covered needs its own stream now.
+            if (loyaltySSEJob?.isActive != true) startLoyaltySSEConnection()
             startOrUpdateForegroundService()
         }
     }

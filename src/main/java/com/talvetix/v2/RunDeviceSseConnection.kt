@@ -7,6 +7,7 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
@@ -23,6 +24,7 @@ internal suspend fun CoroutineScope.runDeviceSseConnection(
     val maxReconnectDelay = 30000L
 
     while (isActive) {
+        var connection: HttpURLConnection? = null
         try {
             val deviceSseUrl = if (entitlementManager.enhancedTriviaSSEBaseUrl.value.isNotEmpty()) {
                 // Use the device endpoint from server, replace {deviceId} placeholder
@@ -55,7 +57,7 @@ internal suspend fun CoroutineScope.runDeviceSseConnection(
             println("📱 DEBUG: DEVICE TRIVIA SSE connecting to: $deviceSseUrl for phone: $devicePhoneNumber")
 
             val url = URL(deviceSseUrl)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.apply {
                 requestMethod = "GET"
                 setRequestProperty("Accept", "text/event-stream")
@@ -121,6 +123,12 @@ internal suspend fun CoroutineScope.runDeviceSseConnection(
             }
 
         } catch (e: Exception) {
+            // Waits before the next try, twice as long after each failure up to 30 s.
+            println("📱 DEBUG: Device trivia SSE failed (${e.message}), retrying in ${reconnectDelay}ms")
+            delay(reconnectDelay)
+            reconnectDelay = (reconnectDelay * 2).coerceAtMost(maxReconnectDelay)
+        } finally {
+            connection?.disconnect()
         }
     }
 }

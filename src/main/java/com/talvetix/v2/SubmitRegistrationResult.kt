@@ -54,6 +54,8 @@ suspend fun submitRegistrationResult(
                 "Registration failed. Please try again." to ""
             }
         } else {
+            // The error body is not read, so the connection is closed rather than kept alive.
+            connection.disconnect()
             "Connection error. Please try again." to ""
         }
     } catch (e: Exception) {

@@ -30,7 +30,11 @@ internal fun uploadProfilePhotoUrl(bmp: Bitmap, phoneNumber: String): String? {
             val json = JSONObject(response)
             val data = json.optJSONObject("data")
             data?.optString("photoUrl")?.takeIf { it.isNotEmpty() }
-        } else null
+        } else {
+            // The error body is not read, so the connection is closed rather than kept alive.
+            conn.disconnect()
+            null
+        }
     } catch (e: Exception) {
         null
     }

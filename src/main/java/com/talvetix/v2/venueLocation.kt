@@ -4,6 +4,8 @@ import android.content.Context
 import android.location.Geocoder
 import android.location.Location
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // Geocodes the establishment address to a location, or null if no match is found.
 @Suppress("DEPRECATION")
@@ -11,8 +13,8 @@ suspend fun venueLocation(context: Context, entitlementManager: EntitlementManag
     val geocoder = Geocoder(context, Locale.getDefault())
     // Throws if the value is null or not a String.
     val address = entitlementManager.establishmentAddress.value as String
-    // Blocking lookup capped at one match; may return null or throw IOException.
-    val addresses = geocoder.getFromLocationName(address, 1)
+    // Blocking lookup capped at one match, on an IO thread; may return null or throw IOException.
+    val addresses = withContext(Dispatchers.IO) { geocoder.getFromLocationName(address, 1) }
     if (addresses != null && addresses.isNotEmpty()) {
         val location = Location("venue")
         location.latitude = addresses[0].latitude

@@ -180,6 +180,11 @@ class BuddiesTest {
         waitUntil { ana to ben in stub.buddies.blocks }
         compose.awaitText("No messages yet.")
         assertTrue(runWithMainLooper { BuddyApi.fetchThreads("5550100941") }.isEmpty())
+
+        // A block the server refuses (no profile for that phone) leaves the row listed.
+        val threads = mutableStateOf(listOf(BuddyThreadSummary(ben, "Ben", null, "Hi", 0L, 0)))
+        runWithMainLooper { blockAndRemoveThread("5550100949", threads.value[0], threads) }
+        assertEquals(1, threads.value.size)
     }
 
     @Test

@@ -55,12 +55,12 @@ class DebugViewTest {
     }
 
     @Test
-    fun withoutAServerTheFallbackTextShows() {
+    fun withoutAServerTheSendSaysItFailed() {
         stub.stop()
         System.setProperty("buddies.server", stub.url)
         compose.setContent { DebugView(EntitlementManager(app)) {} }
 
-        sendAndAwait("Sent. Thank you!")
+        sendAndAwait("Couldn't send the debug information.")
     }
 
     @Test

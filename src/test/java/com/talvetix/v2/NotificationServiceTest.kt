@@ -73,9 +73,10 @@ class NotificationServiceTest {
     }
 
     @Test
-    fun inTheBackgroundAMessageBecomesASystemNotificationAndTheServiceStarts() {
+    fun inTheBackgroundTheServiceAloneShowsAMessageOnceAndBackInFrontBannersReturn() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val service = startService()
+        waitUntil { stub.subscribers("notifications/global") == 1 }
 
         service.onStop(ProcessLifecycleOwner.get())
 
@@ -83,14 +84,63 @@ class NotificationServiceTest {
         assertEquals("com.talvetix.v2.SSE_START", started.action)
         assertEquals("${stub.url}/sse/notifications/global", started.getStringExtra("global_url"))
         assertEquals("", started.getStringExtra("device_url"))
+        val controller = Robolectric.buildService(SSEForegroundService::class.java, started).create().startCommand(0, 1)
+        waitUntil { stub.subscribers("notifications/global") == 2 }
         publishGlobal("Doors close at 11")
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        waitUntil {
-            shadowOf(manager).allNotifications.any {
-                it.extras.getCharSequence(Notification.EXTRA_TEXT) == "Doors close at 11"
-            }
+        fun shown() = shadowOf(manager).allNotifications.count {
+            it.extras.getCharSequence(Notification.EXTRA_TEXT) == "Doors close at 11"
         }
+        waitUntil { shown() > 0 }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, shown())
         assertNull(service.currentNotification.value)
+
+        controller.destroy()
+        service.onStart(ProcessLifecycleOwner.get())
+        waitUntil {
+            stub.publish("notifications/global", JSONObject().put("message", "Welcome back"))
+            service.currentNotification.value?.message == "Welcome back"
+        }
+    }
+
+    @Test
+    fun inTheForegroundPhoneChangesStartNoServiceAndAClearedPhoneLeavesItsLoyaltyStream() {
+        val service = startService()
+        val phone = "5550100301"
+        service.updatePhoneNumber(phone)
+        service.updateLoyaltyPhoneNumber(phone)
+        waitUntil { stub.subscribers("notifications/device/$phone") == 1 }
+        assertNull(shadowOf(app).nextStartedService)
+
+        service.updatePhoneNumber("")
+
+        // The loyalty stream joins the left device stream, which stays until its next line.
+        waitUntil { stub.subscribers("notifications/device/$phone") == 2 }
+        stub.publish("notifications/device/$phone", JSONObject().put("message", "Points added"))
+        waitUntil { service.currentNotification.value?.message == "Points added" }
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun streamsLeftByARestartOrANewPhoneCloseTheirConnections() {
+        val service = startService()
+        service.updatePhoneNumber("5550100401")
+        service.updateLoyaltyPhoneNumber("5550100402")
+        val left = listOf("notifications/global", "notifications/device/5550100401", "notifications/device/5550100402")
+        waitUntil { left.all { stub.subscribers(it) == 1 } }
+
+        service.startSSEConnection()
+        service.updatePhoneNumber("5550100403")
+        service.updateLoyaltyPhoneNumber("5550100404")
+        waitUntil { stub.subscribers(left[0]) == 2 && stub.subscribers("notifications/device/5550100404") == 1 }
+
+        // Each left reader takes the next event, hands on nothing and closes its connection.
+        waitUntil {
+            left.forEach { stub.publish(it, JSONObject().put("message", "Ping")) }
+            stub.subscribers(left[0]) == 1 && stub.subscribers(left[1]) == 0 && stub.subscribers(left[2]) == 0
+        }
     }
 
     @Test

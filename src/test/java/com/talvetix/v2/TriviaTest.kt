@@ -15,6 +15,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,6 +91,24 @@ class TriviaTest {
 
         compose.onNodeWithText("Paris").performClick()
         compose.onNodeWithText("Enter answer").assert(hasText("Paris"))
+    }
+
+    @Test
+    fun aRefusedDeviceStreamIsTriedAgainOnlyAfterAPause() {
+        val refusing = MockWebServer().apply { dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(503)
+        } }
+        entitlements.enhancedTriviaSSEBaseUrl.value = refusing.url("/sse/trivia").toString()
+        val job = CoroutineScope(Dispatchers.IO).launch {
+            runDeviceSseConnection(entitlements, "5550100209", app, mutableStateOf(false), mutableStateOf(8),
+                mutableStateOf(emptyList()), mutableStateOf(emptyList()))
+        }
+
+        // Tries at once and after 1 s; the next waits 2 s more.
+        Thread.sleep(2500)
+        job.cancel()
+        assertTrue("${refusing.requestCount} tries", refusing.requestCount in 1..2)
+        refusing.shutdown()
     }
 
     @Test
