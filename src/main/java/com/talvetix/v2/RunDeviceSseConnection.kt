@@ -115,8 +115,6 @@ internal suspend fun CoroutineScope.runDeviceSseConnection(
                         }
                     }
                 }
-                reader.close()
-                connection.disconnect()
             } else {
                 // Any non-200 status is turned into an exception so the outer loop tries again.
                 throw Exception("Server returned $responseCode: ${connection.responseMessage}")
