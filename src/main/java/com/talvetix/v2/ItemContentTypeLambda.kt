@@ -1,11 +1,11 @@
 package com.talvetix.v2
 
 /**
- * Maps a list index to the key of items[idx]; an out-of-range index throws.
+ * Like ItemKeyLambda, but the content type may be null.
  */
-class ItemKeyLambda(
-    private val key: (Any?) -> Any,
+private class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
     private val items: List<BuddyMessageItem>,
-) : (Int) -> Any {
-    override fun invoke(idx: Int): Any = key(items[idx])
+) : (Int) -> Any? {
+    override fun invoke(idx: Int): Any? = contentType(items[idx])
 }
