@@ -1206,7 +1206,7 @@ private fun LoyaltyCardContent(
 private fun RowScope.checkBalanceLabel(isLoadingBalance: MutableState<Boolean>) {
     // While loading, the spinner takes the place of the label. It is white so it shows on the
     // button's filled background.
-    if (LoyaltyView_lambda_18(isLoadingBalance)) {
+    if (isLoadingBalance.value) {
         CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
     } else {
         Text("Check Balance")
@@ -1219,7 +1219,7 @@ private fun phoneConfirmationContent(manager: EntitlementManager, context: Conte
         // The formatted number is only shown to the user. The raw phone string is what the PIN
         // flow receives.
         Text(
-            formatPhoneForDisplay(LoyaltyView_lambda_9(phoneState)),
+            formatPhoneForDisplay(phoneState.value),
             fontSize = 20.sp,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(vertical = 8.dp)
@@ -1267,7 +1267,7 @@ private fun cancelPinButton(showPinDialog: MutableState<Boolean>) {
 
 @Composable
 private fun pinStatusText(statusText: MutableState<String>) {
-    Text(LoyaltyView_lambda_27(statusText))
+    Text(statusText.value)
 }
 
 @Composable
@@ -1277,7 +1277,7 @@ private fun closeRedeemButton(showRedeemDialog: MutableState<Boolean>) {
 
 @Composable
 private fun RowScope.redeemButtonLabel(isRedeeming: MutableState<Boolean>) {
-    if (LoyaltyView_lambda_24(isRedeeming)) {
+    if (isRedeeming.value) {
         CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
     } else {
         Text("Redeem")
@@ -1285,18 +1285,18 @@ private fun RowScope.redeemButtonLabel(isRedeeming: MutableState<Boolean>) {
 }
 
 private fun closeRedeemDialog(showRedeemDialog: MutableState<Boolean>) {
-    LoyaltyView_lambda_31(showRedeemDialog, false)
+    showRedeemDialog.value = false
 }
 
 private fun hidePinDialog(showPinDialog: MutableState<Boolean>) {
-    LoyaltyView_lambda_13(showPinDialog, false)
+    showPinDialog.value = false
 }
 
 // Fraction of the maximum loyalty points reached; missing points count as zero.
 private fun loyaltyProgress(manager: EntitlementManager, pointsState: MutableState<Int?>): Float {
     // A null points value, which occurs before any balance has been loaded, counts as 0, so
     // progress starts at 0 rather than failing.
-    val current = LoyaltyView_lambda_15(pointsState) ?: 0
+    val current = pointsState.value ?: 0
     val max = manager.loyaltyMaxPoints.value
     // Float division never throws here: a max of 0 gives NaN with 0 points and Infinity otherwise.
     // Results are not clamped, so 150 of 600 gives 0.25 and 900 of 600 gives 1.5.
@@ -1304,7 +1304,7 @@ private fun loyaltyProgress(manager: EntitlementManager, pointsState: MutableSta
 }
 
 private fun onPhoneChanged(phoneState: MutableState<String>, newValue: String) {
-    LoyaltyView_lambda_34(phoneState, newValue)
+    phoneState.value = newValue
 }
 
 private fun confirmAndStartPinFlow(
@@ -1324,7 +1324,7 @@ private fun confirmAndStartPinFlow(
     // Hides the confirmation dialog before the PIN flow starts, so the flow's state changes take
     // place with that dialog already gone.
     hidePinDialog(showPinDialog)
-    LoyaltyView_startPinFlow(phone, scope, pinState, newPinState, confirmPinState, errorMessage, isBusy, client, isDone, isFlowActive, isLocked)
+    startPinFlowForPhone(phone, scope, pinState, newPinState, confirmPinState, errorMessage, isBusy, client, isDone, isFlowActive, isLocked)
 }
 
 private fun redeemFromPinPrompt(
@@ -1342,7 +1342,7 @@ private fun redeemFromPinPrompt(
     client: OkHttpClient,
     showRedeemDialog: MutableState<Boolean>,
 ) {
-    LoyaltyView_redeemPoints(isNewPin, phone, scope, showPinDialog, pinState, newPinState, confirmPinState, errorMessage, isBusy, rewardPoints, manager, client, showRedeemDialog)
+    redeemPointsForPhone(isNewPin, phone, scope, showPinDialog, pinState, newPinState, confirmPinState, errorMessage, isBusy, rewardPoints, manager, client, showRedeemDialog)
 }
 
 // Clears the PIN inputs and error once the PIN step is no longer active.
@@ -1355,13 +1355,13 @@ private fun resetPinFieldsIfInactive(
 ) {
     // Resets only while the PIN step is inactive. While it is active, entered digits and the error
     // message are kept.
-    if (!LoyaltyView_lambda_45(isPinStepActive)) {
+    if (!isPinStepActive.value) {
         // The current PIN goes back to null, not to an empty string. New and confirm PINs use
         // non-null strings and are emptied instead.
-        LoyaltyView_lambda_37(pinState, null)
-        LoyaltyView_lambda_40(newPinState, "")
-        LoyaltyView_lambda_43(confirmPinState, "")
-        LoyaltyView_lambda_49(errorMessage, null)
+        pinState.value = null
+        newPinState.value = ""
+        confirmPinState.value = ""
+        errorMessage.value = null
     }
 }
 
@@ -1649,7 +1649,7 @@ private fun resultAlert(show: MutableState<Boolean>, message: String?) {
  * Starts the PIN step for the typed number: check_account opens the prompt (create or verify)
  * through pinDialogMode; a failure's text goes to pinErrorMessage and raises showFailure.
  */
-private fun LoyaltyView_startPinFlow(
+private fun startPinFlowForPhone(
     phone: String,
     scope: CoroutineScope,
     pinDialogMode: MutableState<String?>,
@@ -1673,7 +1673,7 @@ private fun LoyaltyView_startPinFlow(
  * Redeems rewardPoints for phone from the PIN prompt: the prompt closes, and the outcome shows
  * through showRedeemDialog with its text in errorMessage.
  */
-private fun LoyaltyView_redeemPoints(
+private fun redeemPointsForPhone(
     isNewPin: Boolean,
     phone: String,
     scope: CoroutineScope,
@@ -1704,7 +1704,7 @@ private fun updateRedeemInput(redeemInput: MutableState<String>, newValue: Strin
     redeemInput.value = newValue.filter { it.isDigit() }
 }
 
-// State readers and setters used by the loyalty pieces.
+// State readers and setters used by the loyalty screens.
 // The first two are the resultMessage and showResultAlert properties above, called as functions;
 // these and setPhoneNumber take other JVM names than those properties' setters.
 @JvmName("writeResultMessage")
@@ -1728,16 +1728,3 @@ private fun loadingValue(state: MutableState<Boolean>): Boolean = state.value
 private fun pinInputValue(state: MutableState<String>): String = state.value
 private fun confirmValue(state: MutableState<String>): String = state.value
 private fun errorValue(state: MutableState<String?>): String? = state.value
-private fun LoyaltyView_lambda_9(state: MutableState<String>): String = state.value
-private fun LoyaltyView_lambda_13(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun LoyaltyView_lambda_15(state: MutableState<Int?>): Int? = state.value
-private fun LoyaltyView_lambda_18(state: MutableState<Boolean>): Boolean = state.value
-private fun LoyaltyView_lambda_24(state: MutableState<Boolean>): Boolean = state.value
-private fun LoyaltyView_lambda_27(state: MutableState<String>): String = state.value
-private fun LoyaltyView_lambda_31(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun LoyaltyView_lambda_34(state: MutableState<String>, value: String) { state.value = value }
-private fun LoyaltyView_lambda_37(state: MutableState<String?>, value: String?) { state.value = value }
-private fun LoyaltyView_lambda_40(state: MutableState<String>, value: String) { state.value = value }
-private fun LoyaltyView_lambda_43(state: MutableState<String>, value: String) { state.value = value }
-private fun LoyaltyView_lambda_45(state: MutableState<Boolean>): Boolean = state.value
-private fun LoyaltyView_lambda_49(state: MutableState<String?>, value: String?) { state.value = value }
