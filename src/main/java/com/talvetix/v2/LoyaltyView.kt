@@ -320,7 +320,7 @@ fun LoyaltyView(
     var shouldLockLoyaltyNumber by remember { mutableStateOf(false) }
     var showMerchantSelectionScreen by remember { mutableStateOf(false) }
     var isUserLoggedIn by remember { mutableStateOf(false) }
-    var fetchLoyaltyFragment by remember { mutableStateOf(false) }
+    var isFetchingLoyalty by remember { mutableStateOf(false) }
     var freshLoyaltyPhone by remember { mutableStateOf<String?>(null) }
 
     // A blank or whitespace-only member code counts as none and leaves the field editable.
@@ -354,12 +354,12 @@ fun LoyaltyView(
 
         // If logged in, fetch fresh loyalty value from profile
         if (isUserLoggedIn) {
-            fetchLoyaltyFragment = true
+            isFetchingLoyalty = true
 
             // The flag is cleared in the callback on success and on failure. A failed result
             // changes nothing else.
             BLoyaltyFetchers.fetchLoyaltyIfNeeded(staleSeconds = 600L) { result ->
-                fetchLoyaltyFragment = false
+                isFetchingLoyalty = false
 
                 if (result.isSuccess) {
                     freshLoyaltyPhone = result.getOrNull()
@@ -373,7 +373,7 @@ fun LoyaltyView(
         } else {
             // When logged out, clear the fetched value so merchant selection cannot open from an
             // old result.
-            fetchLoyaltyFragment = false
+            isFetchingLoyalty = false
             freshLoyaltyPhone = null
         }
     }
@@ -539,14 +539,14 @@ private fun ColumnScope.checkInCardContent(
     context: Context,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
     locationClient: FusedLocationProviderClient,
-    isCheckingIn: MutableState<Boolean>,
-    checkInError: MutableState<String>,
-    checkInSuccess: MutableState<Boolean>,
-    successMessage: MutableState<String>,
+    isEnrolled: MutableState<Boolean>,
+    phone: MutableState<String>,
+    showResultAlert: MutableState<Boolean>,
+    resultMessage: MutableState<String>,
     entitlementManager: EntitlementManager,
     coroutineScope: CoroutineScope,
-    adminPubkey: String,
-    isLoading: MutableState<Boolean>,
+    checkInUrl: String,
+    isCheckingIn: MutableState<Boolean>,
     prefs: SharedPreferences,
     okHttpClient: OkHttpClient,
     currentPoints: MutableState<Int?>
@@ -568,21 +568,21 @@ private fun ColumnScope.checkInCardContent(
         // the lambda is built.
         val checkInAction = remember(
             context, launcher, locationClient,
-            entitlementManager, coroutineScope, adminPubkey,
+            entitlementManager, coroutineScope, checkInUrl,
             okHttpClient, prefs
         ) {
             { handleCheckIn(
                 context = context,
                 locationPermissionLauncher = launcher,
                 fusedLocationClient = locationClient,
-                isEnrolled = isCheckingIn,
-                phone = checkInError,
-                showResultAlert = checkInSuccess,
-                resultMessage = successMessage,
+                isEnrolled = isEnrolled,
+                phone = phone,
+                showResultAlert = showResultAlert,
+                resultMessage = resultMessage,
                 manager = entitlementManager,
                 scope = coroutineScope,
-                url = adminPubkey,
-                isCheckingIn = isLoading,
+                url = checkInUrl,
+                isCheckingIn = isCheckingIn,
                 prefs = prefs,
                 httpClient = okHttpClient,
                 balance = currentPoints
@@ -597,10 +597,10 @@ private fun ColumnScope.checkInCardContent(
         Button(
             onClick = checkInAction,
             modifier = Modifier.fillMaxWidth(),
-            enabled = !isLoading.value && !isAtMax
+            enabled = !isCheckingIn.value && !isAtMax
         ) {
             // The spinner replaces the label while loading, so the button keeps its size.
-            if (isLoading.value) {
+            if (isCheckingIn.value) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(24.dp),
                     color = Color.White
@@ -715,7 +715,7 @@ private fun SubmitPinButton(
     pinError: MutableState<String?>,
     phoneInput: MutableState<String>,
     isLoading: MutableState<Boolean>,
-    pin: MutableState<String?>,
+    pinDialogMode: MutableState<String?>,
     phoneNumber: MutableState<String?>,
     isPhoneNumberLocked: MutableState<Boolean>,
     isSettingPin: Boolean,
@@ -723,7 +723,7 @@ private fun SubmitPinButton(
     // Disabled while loading, so repeated taps cannot start a second submitPinAction before the
     // first clears isLoading.
     Button(
-      onClick = { submitPinAction(url, scope, pinInput, pinError, pin, confirmInput, isLoading, phoneInput, preferences, service, client, phoneNumber, isPhoneNumberLocked) },
+      onClick = { submitPinAction(url, scope, pinInput, pinError, pinDialogMode, confirmInput, isLoading, phoneInput, preferences, service, client, phoneNumber, isPhoneNumberLocked) },
       enabled = !loadingValue(isLoading),
       colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4CAF50)),
     ) {
@@ -733,15 +733,16 @@ private fun SubmitPinButton(
 
 @Composable
 private fun CancelPinButton(
-    pin: MutableState<String?>,
+    pinDialogMode: MutableState<String?>,
     pinInput: MutableState<String>,
     confirmInput: MutableState<String>,
     pinError: MutableState<String?>,
     isLoading: MutableState<Boolean>,
 ): Unit {
-    // Clears pin and both inputs together, so the prompt cannot reopen with stale digits or an old
-    // error. Disabled while loading, so a request in flight is not cancelled halfway.
-    TextButton(onClick = { setPinValue(pin, null); setPinInput(pinInput, ""); setConfirmInput(confirmInput, ""); setErrorValue(pinError, null) }, enabled = !loadingValue(isLoading)) {
+    // Clears the dialog mode and both inputs together, so the prompt cannot reopen with stale
+    // digits or an old error. Disabled while loading, so a request in flight is not cancelled
+    // halfway.
+    TextButton(onClick = { setPinValue(pinDialogMode, null); setPinInput(pinInput, ""); setConfirmInput(confirmInput, ""); setErrorValue(pinError, null) }, enabled = !loadingValue(isLoading)) {
       Text("Cancel")
     }
 }
@@ -1562,12 +1563,12 @@ fun LoyaltyView(entitlementManager: EntitlementManager, notificationService: Not
             Card(modifier = Modifier.fillMaxWidth().padding(top = 12.dp)) {
                 checkInCardContent(
                     context, launcher, locationClient,
-                    isCheckingIn = isPhoneNumberLocked,
-                    checkInError = remember(lockedPhone) { mutableStateOf(lockedPhone) },
-                    checkInSuccess = showResultAlert,
-                    successMessage = resultMessage,
+                    isEnrolled = isPhoneNumberLocked,
+                    phone = remember(lockedPhone) { mutableStateOf(lockedPhone) },
+                    showResultAlert = showResultAlert,
+                    resultMessage = resultMessage,
                     entitlementManager, scope, AppConfig.api("loyalty/checkin"),
-                    isLoading = isCheckingIn,
+                    isCheckingIn = isCheckingIn,
                     prefs, client, points
                 )
             }
