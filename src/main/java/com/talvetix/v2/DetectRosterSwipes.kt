@@ -3,7 +3,6 @@ package com.talvetix.v2
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
-import kotlin.jvm.internal.Ref
 
 // Horizontal swipe between roster tabs. Dragging left past 80px moves to
 // the next tab, dragging right past 80px moves to the previous one.
@@ -13,16 +12,16 @@ internal suspend fun PointerInputScope.detectRosterSwipes(
 ) {
     // Running drag total for one gesture. It resets at each drag start so earlier swipes never add
     // up.
-    val dragX = Ref.FloatRef()
+    var dragX = 0f
     // The tab index is clamped, so swiping past the first or last tab keeps the current one.
     detectHorizontalDragGestures(
-        onDragStart = { dragX.element = 0f },
+        onDragStart = { dragX = 0f },
         onDragEnd = {
-            if (dragX.element < -80f) rosterTab.value =
+            if (dragX < -80f) rosterTab.value =
                 (rosterTab.value + 1).coerceAtMost(rosterTabCount - 1)
-            else if (dragX.element > 80f) rosterTab.value =
+            else if (dragX > 80f) rosterTab.value =
                 (rosterTab.value - 1).coerceAtLeast(0)
         },
-        onHorizontalDrag = { _, d -> dragX.element += d }
+        onHorizontalDrag = { _, d -> dragX += d }
     )
 }

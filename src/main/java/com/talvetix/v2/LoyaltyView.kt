@@ -221,7 +221,7 @@ private fun validateLocationAndProceed(
     showResultAlert: MutableState<Boolean>,
     userLocation: Location
 ) {
-    val maxDistance = manager.checkInRadiusMeters.value.toDouble()
+    val maxDistance = manager.checkInRadiusMeters.value
     val estLat = manager.establishmentLat.value
     val estLng = manager.establishmentLng.value
 
@@ -400,7 +400,6 @@ fun LoyaltyView(
         // Uses the same empty and "0" filter as the fetch, so the screen gets null rather than
         // "0".
         val loyaltyNumber = freshLoyaltyPhone?.takeIf { it.isNotEmpty() && it != "0" }
-            ?: null
         MerchantSelectionScreen(
             onMerchantSelected = { merchantId ->
                 // Handle merchant selection - detected automatically from storeCode in MerchantSelectionScreen
@@ -628,7 +627,7 @@ private fun ColumnScope.checkInCardContent(
 private fun ColumnScope.PinInputField(
     label: @Composable () -> Unit,
     value: String,
-    onValueChange: Function1<String, Unit>,
+    onValueChange: (String) -> Unit,
     enabled: Boolean,
 ) {
     // The NumberPassword keyboard is only a hint, since pasted text or a hardware keyboard can
@@ -667,7 +666,7 @@ private fun PinPromptContent(
     confirmInput: MutableState<String>,
     pinError: MutableState<String?>,
     isLoading: MutableState<Boolean>,
-): Unit {
+) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
       Text(if (isPinSet) {
         "This PIN protects your loyalty account. You'll need it if you reinstall the app or use a new device. If you forget it, please contact the establishment to reset."
@@ -719,7 +718,7 @@ private fun SubmitPinButton(
     phoneNumber: MutableState<String?>,
     isPhoneNumberLocked: MutableState<Boolean>,
     isSettingPin: Boolean,
-): Unit {
+) {
     // Disabled while loading, so repeated taps cannot start a second submitPinAction before the
     // first clears isLoading.
     Button(
@@ -738,7 +737,7 @@ private fun CancelPinButton(
     confirmInput: MutableState<String>,
     pinError: MutableState<String?>,
     isLoading: MutableState<Boolean>,
-): Unit {
+) {
     // Clears the dialog mode and both inputs together, so the prompt cannot reopen with stale
     // digits or an old error. Disabled while loading, so a request in flight is not cancelled
     // halfway.
@@ -1107,15 +1106,14 @@ private fun LoyaltyCardContent(
         // value cannot be smart-cast directly.
         val currentPoints = points.value
         if (currentPoints != null) {
-            val pts = currentPoints
             Spacer(Modifier.height(16.dp))
             Text(
-                text = "${currentPoints} / ${manager.loyaltyMaxPoints.value.toInt()} Points",
+                text = "${currentPoints} / ${manager.loyaltyMaxPoints.value} Points",
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 20.sp
             )
             Spacer(Modifier.height(8.dp))
-            // The progress lambda reads points directly rather than pts, so the bar tracks later
+            // The progress lambda reads points directly rather than currentPoints, so the bar tracks later
             // changes to the state.
             LinearProgressIndicator(
                 progress = { loyaltyProgress(manager, points) },
@@ -1123,7 +1121,7 @@ private fun LoyaltyCardContent(
                     .fillMaxWidth()
                     .height(8.dp),
                 // Orange once the member has reached the maximum points
-                color = if (pts >= manager.loyaltyMaxPoints.value.toInt()) Color(0xFFFFA500)
+                color = if (currentPoints >= manager.loyaltyMaxPoints.value) Color(0xFFFFA500)
                     else MaterialTheme.colorScheme.primary
             )
             // %.0f rounds to a whole number, so a multiplier of 1.5 shows as "2" and 0.05 shows as
@@ -1139,7 +1137,7 @@ private fun LoyaltyCardContent(
 
             // The redeem section appears only for a positive balance, so a zero balance offers
             // nothing to redeem.
-            if ((currentPoints ?: 0) > 0) {
+            if (currentPoints > 0) {
                 Spacer(Modifier.height(16.dp))
                 HorizontalDivider()
                 Spacer(Modifier.height(12.dp))
@@ -1476,7 +1474,7 @@ private fun submitRedeem(
                             }
                             val dollarValue = json.optDouble(
                                 "dollar_value",
-                                pointsToRedeem * entitlementManager.loyaltyValueMultiplier.value.toDouble()
+                                pointsToRedeem * entitlementManager.loyaltyValueMultiplier.value
                             )
                             resultMessage.value =
                                 "Redemption Complete!\n\nPoints Redeemed: $pointsToRedeem\nDollar Value: $${String.format("%.0f", dollarValue)}\nNew Balance: ${balance.value ?: 0} points"

@@ -1,5 +1,6 @@
 package com.talvetix.v2
 
+import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
@@ -32,7 +33,6 @@ class MainActivity : ComponentActivity() {
             MaterialTheme {
                 Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                     Box(modifier = Modifier.fillMaxSize()) {
-                        val entMgr = entitlementManager
                         Box(modifier = Modifier.fillMaxSize()) {
                             // Plain remember does not survive activity recreation, so a
                             // configuration change restarts at Splash with empty numbers.
@@ -40,9 +40,8 @@ class MainActivity : ComponentActivity() {
                             var captainPhoneNumber by remember { mutableStateOf("") }
                             var triviaDevicePhoneNumber by remember { mutableStateOf("") }
                             var triviaResult by remember { mutableStateOf(true) }
-                            // Mode 0 is MODE_PRIVATE.
-                            val loyaltyPrefs = remember { application.getSharedPreferences("LoyaltyPrefs", 0) }
-                            val buddyPrefs = remember { application.getSharedPreferences("BuddyPrefs", 0) }
+                            val loyaltyPrefs = remember { application.getSharedPreferences("LoyaltyPrefs", Context.MODE_PRIVATE) }
+                            val buddyPrefs = remember { application.getSharedPreferences("BuddyPrefs", Context.MODE_PRIVATE) }
                             var loyaltyPhoneNumber by remember {
                                 mutableStateOf(loyaltyPrefs.getString("loyaltyPhoneNumber", "") ?: "")
                             }
@@ -81,8 +80,8 @@ class MainActivity : ComponentActivity() {
 
                             // An unmatched screen name renders nothing.
                             when (currentScreen) {
-                                "Splash" -> SplashScreenView(entMgr) {
-                                    val wn = entMgr.whatsNew.value
+                                "Splash" -> SplashScreenView(entitlementManager) {
+                                    val wn = entitlementManager.whatsNew.value
                                     val acknowledgedId = buddyPrefs.getInt("whatsNewAckId", 0)
                                     // What's New is shown only if its data has loaded by the time
                                     // the splash finishes, is enabled, has bullets, and its id
@@ -91,7 +90,7 @@ class MainActivity : ComponentActivity() {
                                     currentScreen = if (wn != null && wn.enabled && wn.bullets.isNotEmpty() && wn.id != acknowledgedId) "WhatsNew" else "MainMenu"
                                 }
                                 "MainMenu" -> MainMenuView(
-                                    entMgr,
+                                    entitlementManager,
                                     notificationService,
                                     { currentScreen = "Trivia" },
                                     { currentScreen = "Merch" },
@@ -102,7 +101,7 @@ class MainActivity : ComponentActivity() {
                                     { currentScreen = "MyBuddies" },
                                     { currentScreen = "BuddiesTV" },
                                     { currentScreen = "Debug" },
-                                    { lifecycleScope.launch { entMgr.checkLicense() } }
+                                    { lifecycleScope.launch { entitlementManager.checkLicense() } }
                                 )
                                 "Trivia" -> TriviaView(
                                     { captainPhone, devicePhone, result ->
@@ -113,18 +112,18 @@ class MainActivity : ComponentActivity() {
                                         triviaResult = result
                                         currentScreen = "TriviaAnswer"
                                     },
-                                    entMgr
+                                    entitlementManager
                                 )
-                                "Events" -> EventsView(entMgr) { currentScreen = "Trivia" }
-                                "Loyalty" -> LoyaltyView(entMgr, notificationService)
+                                "Events" -> EventsView(entitlementManager) { currentScreen = "Trivia" }
+                                "Loyalty" -> LoyaltyView(entitlementManager, notificationService)
                                 "Merch" -> MerchView()
                                 "Selfie" -> SelfieView()
-                                "Staff" -> MeetTheStaffView(entMgr)
-                                "BuddiesTV" -> BuddiesTVView(entMgr)
-                                "MyBuddies" -> MyBuddiesView(entMgr)
-                                "Debug" -> DebugView(entMgr, notificationService) { currentScreen = "MainMenu" }
+                                "Staff" -> MeetTheStaffView(entitlementManager)
+                                "BuddiesTV" -> BuddiesTVView(entitlementManager)
+                                "MyBuddies" -> MyBuddiesView(entitlementManager)
+                                "Debug" -> DebugView(entitlementManager, notificationService) { currentScreen = "MainMenu" }
                                 "WhatsNew" -> {
-                                    val wn = entMgr.whatsNew.value
+                                    val wn = entitlementManager.whatsNew.value
                                     if (wn != null) {
                                         WhatsNewView(wn) {
                                             // Storing the id means this entry is not shown again,
@@ -139,7 +138,7 @@ class MainActivity : ComponentActivity() {
                                 }
                                 "TriviaAnswer" -> TriviaAnswerView(
                                     captainPhoneNumber,
-                                    entMgr,
+                                    entitlementManager,
                                     triviaDevicePhoneNumber,
                                     triviaResult
                                 )

@@ -40,22 +40,21 @@ fun MainMenuView(
     onDebug: () -> Unit,
     onRefresh: () -> Unit
 ) {
-    val em = entitlementManager
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         Text("Welcome", style = MaterialTheme.typography.headlineSmall)
         Text("Live updates: ${notificationService.connectionStatus.value}", color = Color.Gray)
-        if (em.hasNetworkError.value) {
+        if (entitlementManager.hasNetworkError.value) {
             Text("Couldn't reach the venue's server, so features are locked.", color = Color.Red, modifier = Modifier.padding(top = 8.dp))
             OutlinedButton(onClick = onRefresh) { Text("Try Again") }
         }
-        menuEntry("Trivia", em.isTriviaEnabled.value, onTrivia)
-        menuEntry("Events", em.isEventsEnabled.value, onEvents)
-        menuEntry("Loyalty", em.isLoyaltyEnabled.value, onLoyalty)
-        menuEntry("My Buddies", em.isMyBuddiesEnabled.value, onMyBuddies)
-        menuEntry("Buddies TV", em.isBuddiesTVEnabled.value, onBuddiesTV)
-        menuEntry("Selfie", em.isSelfieEnabled.value, onSelfie)
-        menuEntry("Merch", em.isMerchEnabled.value, onMerch)
-        menuEntry("Meet the Staff", em.isStaffEnabled.value, onStaff)
+        menuEntry("Trivia", entitlementManager.isTriviaEnabled.value, onTrivia)
+        menuEntry("Events", entitlementManager.isEventsEnabled.value, onEvents)
+        menuEntry("Loyalty", entitlementManager.isLoyaltyEnabled.value, onLoyalty)
+        menuEntry("My Buddies", entitlementManager.isMyBuddiesEnabled.value, onMyBuddies)
+        menuEntry("Buddies TV", entitlementManager.isBuddiesTVEnabled.value, onBuddiesTV)
+        menuEntry("Selfie", entitlementManager.isSelfieEnabled.value, onSelfie)
+        menuEntry("Merch", entitlementManager.isMerchEnabled.value, onMerch)
+        menuEntry("Meet the Staff", entitlementManager.isStaffEnabled.value, onStaff)
         menuEntry("Debug", true, onDebug)
     }
 }

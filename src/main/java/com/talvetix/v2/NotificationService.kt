@@ -114,8 +114,7 @@ class NotificationService(
 
     private fun setupAppStateTracking() {
         // Use ProcessLifecycleOwner for better app state detection
-        val lifecycleObserver = this
-        ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     }
 
     /**

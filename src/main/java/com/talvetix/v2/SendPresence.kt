@@ -26,7 +26,7 @@ internal suspend fun sendPresence(
     }
     // An unknown venue location does not block the check-in.
     if (venueLoc != null &&
-        !(loc.distanceTo(venueLoc).toDouble() <= entitlementManager.checkInRadiusMeters.value.toDouble())
+        !(loc.distanceTo(venueLoc).toDouble() <= entitlementManager.checkInRadiusMeters.value)
     ) {
         if (!silent) alert.value = "You must be at Harbor Lounge to check in."
         return

@@ -11,8 +11,7 @@ import kotlinx.coroutines.withContext
 @Suppress("DEPRECATION")
 suspend fun venueLocation(context: Context, entitlementManager: EntitlementManager): Location? {
     val geocoder = Geocoder(context, Locale.getDefault())
-    // Throws if the value is null or not a String.
-    val address = entitlementManager.establishmentAddress.value as String
+    val address = entitlementManager.establishmentAddress.value
     // Blocking lookup capped at one match, on an IO thread; may return null or throw IOException.
     val addresses = withContext(Dispatchers.IO) { geocoder.getFromLocationName(address, 1) }
     if (addresses != null && addresses.isNotEmpty()) {
