@@ -291,14 +291,12 @@ class NotificationService(
             entitlementManager.enhancedNotificationSSEBaseUrl.value.isNotEmpty() -> {
                 val baseUrl = entitlementManager.enhancedNotificationSSEBaseUrl.value
                 val globalEndpoint = entitlementManager.enhancedNotificationSSEGlobalEndpoint.value
-                val fullUrl = baseUrl + globalEndpoint
-                fullUrl
+                baseUrl + globalEndpoint
             }
             // Fallback to legacy structure
             entitlementManager.notificationSSEUrl.value.isNotEmpty() -> {
                 val baseUrl = entitlementManager.notificationSSEUrl.value
-                val fullUrl = "$baseUrl/global"
-                fullUrl
+                "$baseUrl/global"
             }
             else -> ""
         }
@@ -403,13 +401,11 @@ class NotificationService(
                 val baseUrl = entitlementManager.enhancedNotificationSSEBaseUrl.value
                 val deviceEndpoint = entitlementManager.enhancedNotificationSSEDeviceEndpoint.value
                     .replace("{deviceId}", currentPhoneNumber)
-                val fullUrl = baseUrl + deviceEndpoint
-                fullUrl
+                baseUrl + deviceEndpoint
             }
             entitlementManager.notificationSSEUrl.value.isNotEmpty() -> {
                 val baseUrl = entitlementManager.notificationSSEUrl.value
-                val fullUrl = "$baseUrl/device/$currentPhoneNumber"
-                fullUrl
+                "$baseUrl/device/$currentPhoneNumber"
             }
             else -> {
                 println("📱 DEBUG: No SSE URL available for device-specific notifications")

@@ -41,13 +41,12 @@ suspend fun submitJoinTeamResult(
 
         // A 4xx or 5xx status makes inputStream throw, so the server's error body is never parsed
         // and becomes a "network:" error.
-        val resp = try {
+        try {
             val text = connection.inputStream.bufferedReader().use(BufferedReader::readText)
             JSONObject(text)
         } catch (err: Exception) {
             JSONObject().put("ok", false).put("error", "network:${err.localizedMessage}")
         }
-        resp
     } catch (e: Exception) {
         JSONObject().put("ok", false).put("error", "network:${e.localizedMessage}")
     }
